@@ -1,0 +1,1411 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import src.RpgMidlet;
+
+public final class BattleScreen
+{
+    // 每种敌人的经验奖励
+    public byte[] SLIDE_TABLE = {2, 3, 5, 10, 10, 15, 20};
+
+    // ---- 基础字段 ----
+    public byte buttonHeight;
+    public byte state;
+    public byte targetId;
+    public byte choiceIndex;
+    private byte skillIndex;
+    private byte frameIndex;
+    public byte frameTick;
+    private byte enemyDamage;
+    private byte attackValue;
+    private byte petAttack;
+    private byte expReward;
+    private byte goldReward;
+    private int baseX;
+    private int baseY;
+    private int enemyX;
+    private int enemyY;
+    private int ally2X;
+    private int ally2Y;
+    private short maxHp;
+    private short enemyHp1;
+    private short enemyHp2;
+    private boolean isDouble;
+    private boolean inBattle;
+    private boolean dead1;
+    private boolean dead2;
+    private boolean awaitingTarget;
+    private boolean damagePending;
+    private boolean hitPending;
+    public boolean hasPet;
+
+    // ---- 图片资源 ----
+    private Image buttonImg;
+    private Image targetImg;
+    private Image backgroundImg;
+    private Image stageImg;
+    private Image SkillImg;
+    private Image statusImg;
+    private Image backImg;
+    private Image stateImg;
+    private Image petImg;
+    private Image colorImg;
+
+    // 宠物攻击的目标：1 为第一个敌人，2 为第二个敌人
+    private int petTarget = 0;
+    public int petChoice;
+    public StringBuffer textBuffer;
+
+    // ---- 游戏引用 ----
+    public RpgCanvas game;
+
+    public BattleScreen(RpgCanvas game)
+    {
+        enemyDamage = 0;
+        this.game = game;
+        state = 0;
+        textBuffer = new StringBuffer();
+    }
+
+    public final void startBattle(int enemy)
+    {
+        game.heroImage = null;
+        game.npcImage = null;
+        game.backImage = null;
+        game.headImage = null;
+        game.talkFrame = null;
+        game.systemChoice = null;
+        System.gc();
+        
+        if (targetImg == null) {
+            targetImg = RpgCanvas.loadImage("choiceform");
+        }
+        if (buttonImg == null) {
+            buttonImg = RpgCanvas.loadImage("fightmenu");
+        }
+        if (backImg == null) {
+            backImg = RpgCanvas.loadImage("player");
+        }
+        if (stateImg == null) {
+            stateImg = RpgCanvas.loadImage("magic");
+        }
+        if (stageImg == null) {
+            stageImg = RpgCanvas.loadImage("skill");
+        }
+        if (statusImg == null) {
+            statusImg = RpgCanvas.loadImage(new StringBuffer("g").append(enemy).
+                                               toString());
+        }
+        if (SkillImg == null) {
+            SkillImg = RpgCanvas.loadImage("skillback");
+        }
+        if (colorImg == null) {
+            colorImg = RpgCanvas.loadImage("hand");
+        }
+        
+        if (backgroundImg == null) {
+            if ((game.mapId != 1) && (game.mapId == 2 || game.mapId == 3 || game.mapId == 5)) {
+                this.backgroundImg = RpgCanvas.loadImage("fightback1");
+            }
+            if(game.mapId == 1){
+            	this.backgroundImg = RpgCanvas.loadImage("fightback3");
+            }
+        }
+        
+        if ((enemy == 5) || (enemy == 6)) {
+            this.isDouble = false;
+            this.dead2 = true;
+            this.expReward = SLIDE_TABLE[enemy];
+            this.goldReward = (byte)((game.random.nextInt() >>> 1) % (byte)20);
+            this.maxHp = this.enemyHp2 = this.enemyHp1 = (short)(40 * enemy + 5 *
+                game.level);
+        } else {
+            if ((game.random.nextInt() >>> 1) % 2 == 0) {
+                this.isDouble = false;
+                this.dead2 = true;
+                this.expReward = SLIDE_TABLE[enemy];
+                this.goldReward = (byte)((game.random.nextInt() >>> 1) %
+                                         (byte)20);
+            } else {
+                this.isDouble = true;
+                this.dead2 = false;
+                this.expReward = (byte)(SLIDE_TABLE[enemy] << 1);
+                this.goldReward = (byte)(((game.random.nextInt() >>> 1) %
+                                          (byte)20) << (byte)1);
+            }
+            this.maxHp = this.enemyHp2 = this.enemyHp1 = (short)(40 + (enemy << 3) +
+                game.level);
+        }
+        this.layoutPlayer();
+        this.layoutEnemy();
+        this.layoutAlly();
+        this.buttonHeight = (byte)this.buttonImg.getHeight();
+        switch (enemy) {
+        case 0:
+            this.enemyDamage = (byte)(8 + enemy + game.level - game.defense);
+            break;
+        case 1:
+            this.enemyDamage = (byte)(20 + enemy + game.level - game.defense);
+            break;
+        case 2:
+            this.enemyDamage = (byte)(30 + enemy + game.level - game.defense);
+            break;
+        }
+        this.frameTick = 0;
+        this.frameIndex = 0;
+        this.targetId = 0;
+        this.state = 0;
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(this.backgroundImg, 0, 115, 20);
+        switch (state) {
+        case 0:
+            this.drawPlayerAnim(graphics);
+            this.drawBattleField(graphics);
+            if (hasPet)
+                this.drawPetAnim(graphics);
+            this.drawChoiceMenu(graphics);
+            break;
+
+        case 1:
+            game.itemScreen.paintInventory(graphics);
+            break;
+
+        case 2:
+            // 召唤菜单
+            this.drawPlayerAnim(graphics);
+            this.drawBattleField(graphics);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(this.SkillImg, 120, 160, 3);
+            this.drawSkillIcon(graphics, 6, skillIndex != 0 ? 78 : 66, 97);
+            this.drawSkillIcon(graphics, 7,
+                               skillIndex != 1 ? 78 + this.stageImg.getHeight() : 78 + this.stageImg.getHeight() + 12,
+                               97);
+            graphics.setColor(0xff0000);
+            graphics.setClip((240 - GameFonts.charWidth * 4) / 2, 184, GameFonts.charWidth * 4,
+                             GameFonts.charHeight);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawString(this.textBuffer.toString(),
+                                (240 - GameFonts.charWidth * 4) / 2, 50, 20);
+            switch (skillIndex) {
+            case 0:
+                this.textBuffer.delete(0, this.textBuffer.length());
+                this.textBuffer.append("召唤天使");
+                break;
+            case 1:
+                this.textBuffer.delete(0, this.textBuffer.length());
+                this.textBuffer.append("召唤天马");
+                break;
+            }
+            break;
+
+        case 3:
+            // 魔法动画
+            if (hasPet)
+                this.drawPetAnim(graphics);
+            switch (skillIndex) {
+            case 0:
+                switch (targetId) {
+                case 0:
+                    if (frameTick < 4) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 0, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                    } else if (frameTick < 8) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 1, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                    } else if (frameTick < 12) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 2, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                    } else if (frameTick == 13) {
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 2, baseX - 100, baseY - 48, this.stateImg.getHeight() - 24);
+                        this.applyHits();
+                    } else {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerAnim(graphics);
+                    }
+                    break;
+                case 1:
+                    if (frameTick < 4) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 0, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                    } else if (frameTick < 8) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 1, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                    } else if (frameTick < 12) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 2, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                    } else if (frameTick == 13) {
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 2, baseX - 60, baseY - 80, this.stateImg.getHeight() - 24);
+                        this.applyHits();
+                    } else {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerAnim(graphics);
+                    }
+                    break;
+                }
+                break;
+
+            case 1:
+                switch (frameTick) {
+                case 0:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerCast(graphics);
+                    this.drawMagic(graphics, 0, baseX - 40, baseY - 28, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 35, baseY - 16, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 30, baseY - 35, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 25, baseY - 17, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 20, baseY - 21, this.stateImg.getHeight() - 24);
+                    break;
+                case 1:
+                case 2:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerCast(graphics);
+                    this.drawMagic(graphics, 0, baseX - 55, baseY - 34, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 50, baseY - 24, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 45, baseY - 43, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 40, baseY - 25, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 35, baseY - 27, this.stateImg.getHeight() - 24);
+                    break;
+                case 3:
+                case 4:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerCast(graphics);
+                    this.drawMagic(graphics, 0, baseX - 70, baseY - 40, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 65, baseY - 32, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 60, baseY - 51, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 55, baseY - 33, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 50, baseY - 33, this.stateImg.getHeight() - 24);
+                    break;
+                case 5:
+                case 6:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerCast(graphics);
+                    this.drawMagic(graphics, 0, baseX - 85, baseY - 46, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 80, baseY - 40, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 75, baseY - 59, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 70, baseY - 41, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 65, baseY - 39, this.stateImg.getHeight() - 24);
+                    break;
+                case 7:
+                case 8:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerCast(graphics);
+                    this.drawMagic(graphics, 0, baseX - 100, baseY - 52, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 95, baseY - 48, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 90, baseY - 67, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 85, baseY - 49, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 80, baseY - 54, this.stateImg.getHeight() - 24);
+                    break;
+                case 9:
+                case 10:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerCast(graphics);
+                    this.drawMagic(graphics, 0, baseX - 100, baseY - 58, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 95, baseY - 56, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 90, baseY - 75, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 85, baseY - 57, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 80, baseY - 60, this.stateImg.getHeight() - 24);
+                    break;
+                case 11:
+                case 12:
+                    this.drawPlayerCast(graphics);
+                    this.drawMagic(graphics, 0, baseX - 100, baseY - 58, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 95, baseY - 56, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 90, baseY - 75, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 85, baseY - 57, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 80, baseY - 60, this.stateImg.getHeight() - 24);
+                    this.applyHits();
+                    break;
+                case 13:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerAnim(graphics);
+                    break;
+                }
+                break;
+
+            case 2:
+                switch (targetId) {
+                case 0:
+                    if (frameTick < 4) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 3, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                    } else if (frameTick < 8) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 4, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                    } else if (frameTick < 12) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 5, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                    } else if (frameTick == 13) {
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 5, baseX - 100, baseY - 48, this.stateImg.getHeight() - 24);
+                        this.applyHits();
+                    } else {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerAnim(graphics);
+                    }
+                    break;
+                case 1:
+                    if (frameTick < 4) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 3, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                    } else if (frameTick < 8) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 4, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                    } else if (frameTick < 12) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 5, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                    } else if (frameTick == 13) {
+                        this.drawPlayerCast(graphics);
+                        this.drawMagic(graphics, 5, baseX - 60, baseY - 80, this.stateImg.getHeight() - 24);
+                        this.applyHits();
+                    } else {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerAnim(graphics);
+                    }
+                    break;
+                }
+                break;
+
+            case 3:
+                switch (frameTick) {
+                case 0:
+                case 1:
+                case 2:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerCast(graphics);
+                    this.drawMagic(graphics, 3, baseX + 15, baseY - 37, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 1, baseY - 38, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 5, baseX - 23, baseY - 32, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 34, baseY - 12, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX - 20, baseY + 2, this.stateImg.getHeight() - 24);
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerCast(graphics);
+                    this.drawMagic(graphics, 3, baseX + 5, baseY - 47, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 7, baseY - 41, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 5, baseX - 23, baseY - 33, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 37, baseY - 24, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX - 43, baseY - 10, this.stateImg.getHeight() - 24);
+                    break;
+                case 6:
+                case 7:
+                case 8:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerCast(graphics);
+                    this.drawMagic(graphics, 3, baseX - 11, baseY - 78, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 30, baseY - 75, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 5, baseX - 50, baseY - 67, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 65, baseY - 49, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX - 79, baseY - 34, this.stateImg.getHeight() - 24);
+                    break;
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                    this.drawPlayerCast(graphics);
+                    this.applyHits();
+                    this.drawMagic(graphics, 3, baseX - 70, baseY - 101, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 82, baseY - 88, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 5, baseX - 97, baseY - 76, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 109, baseY - 66, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX - 120, baseY - 55, this.stateImg.getHeight() - 24);
+                    break;
+                case 13:
+                    this.drawBattleField(graphics);
+                    this.drawPlayerAnim(graphics);
+                    break;
+                }
+                break;
+
+            case 4:
+                switch (targetId) {
+                case 0:
+                    if (frameTick < 13) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        if (frameTick % 4 == 0) {
+                            this.drawMagic(graphics, 6, enemyX, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
+                        } else if (frameTick % 4 == 1) {
+                            this.drawMagic(graphics, 9, enemyX, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
+                        } else {
+                            this.drawMagic(graphics, 12, enemyX, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
+                        }
+                    } else {
+                        this.drawPlayerCast(graphics);
+                        this.applyHits();
+                    }
+                    break;
+                case 1:
+                    if (frameTick < 13) {
+                        this.drawBattleField(graphics);
+                        this.drawPlayerCast(graphics);
+                        if (frameTick % 4 == 0) {
+                            this.drawMagic(graphics, 6, ally2X, ally2Y - 47, 3 * (this.stateImg.getHeight() - 24));
+                        } else if (frameTick % 4 == 1) {
+                            this.drawMagic(graphics, 9, ally2X, ally2Y - 47, 3 * (this.stateImg.getHeight() - 24));
+                        } else {
+                            this.drawMagic(graphics, 12, ally2X, ally2Y - 47, 3 * (this.stateImg.getHeight() - 24));
+                        }
+                    } else {
+                        this.drawPlayerCast(graphics);
+                        this.applyHits();
+                    }
+                    break;
+                }
+                break;
+
+            case 5:
+                if (frameTick < 13) {
+                    this.drawBattleField(graphics);
+                    this.drawPlayerCast(graphics);
+                    if (frameTick % 4 == 0) {
+                        this.drawMagic(graphics, 6, enemyX + 15, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
+                        this.drawMagic(graphics, 5, enemyX + 15, enemyY - 17, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 5, enemyX + 31, enemyY - 17, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 5, enemyX + 47, enemyY - 17, this.stateImg.getHeight() - 24);
+                    } else if (frameTick % 4 == 1) {
+                        this.drawMagic(graphics, 9, enemyX + 15, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
+                        this.drawMagic(graphics, 4, enemyX + 15, enemyY - 17, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 4, enemyX + 31, enemyY - 17, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 4, enemyX + 47, enemyY - 17, this.stateImg.getHeight() - 24);
+                    } else {
+                        this.drawMagic(graphics, 9, enemyX + 15, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
+                        this.drawMagic(graphics, 3, enemyX + 15, enemyY - 17, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 3, enemyX + 31, enemyY - 17, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 3, enemyX + 47, enemyY - 17, this.stateImg.getHeight() - 24);
+                    }
+                } else {
+                    this.drawPlayerCast(graphics);
+                    this.applyHits();
+                }
+                break;
+            }
+
+            if (frameTick < 14) {
+                frameTick++;
+                break;
+            }
+            skillIndex = 0;
+            targetId = 0;
+            frameTick = 0;
+            if (hasPet) {
+                state = 4;
+                this.petChoice = Math.abs(game.random.nextInt()) % 2;
+                return;
+            }
+            state = 6;
+            damagePending = true;
+            return;
+
+        case 4:
+            // 宠物攻击
+            if (frameTick < 14) {
+                hitPending = true;
+                if (frameTick < 13) {
+                    this.drawBattleField(graphics);
+                    this.drawPlayerAnim(graphics);
+                    switch (petChoice) {
+                    case 0:
+                        if (!dead1) {
+                            petTarget = 1;
+                            RpgCanvas.drawImageClipped(graphics, this.petImg, this.baseX - frameTick * 10, this.baseY - frameTick * 4, 2 * (this.petImg.getHeight() - 4), 0, this.petImg.getHeight() - 4, this.petImg.getHeight());
+                        } else if (!dead2) {
+                            petTarget = 2;
+                            RpgCanvas.drawImageClipped(graphics, this.petImg, this.baseX - frameTick * 6,this.baseY - frameTick * 8, 2 * (this.petImg.getHeight() - 4), 0, this.petImg.getHeight() - 4, this.petImg.getHeight());
+                        }
+                        break;
+
+                    case 1:
+                        if (!dead2) {
+                            petTarget = 2;
+                            RpgCanvas.drawImageClipped(graphics, this.petImg, this.baseX - frameTick * 6, this.baseY - frameTick * 8, 2 * (this.petImg.getHeight() - 4), 0, this.petImg.getHeight() - 4, this.petImg.getHeight());
+                        } else if (!dead1) {
+                            petTarget = 1;
+                            RpgCanvas.drawImageClipped(graphics, this.petImg, this.baseX - frameTick * 10,this.baseY - frameTick * 4, 2 * (this.petImg.getHeight() - 4), 0, this.petImg.getHeight() - 4, this.petImg.getHeight());
+                        }
+                        break;
+                    }
+                } else {
+                    switch (petTarget) {
+                    case 1:
+                        this.drawHpBar(graphics, this.enemyX, this.enemyY - 7, 40, 3);
+                        RpgCanvas.drawImageClipped(graphics, this
+                                                   .statusImg, this.enemyX, this
+                                                   .enemyY, this.statusImg.getHeight() << 2,
+                                                   0, this.statusImg.getHeight(), this.statusImg.getHeight());
+                        if (!dead2 && isDouble) {
+                            this.drawEnemyHpBar(graphics, this.enemyX + this.statusImg.getHeight() + 20, this.enemyY - 25, 40, 3);
+                            RpgCanvas.drawImageClipped(graphics, this.statusImg,
+                                                       this.enemyX + this.statusImg.getHeight() + 2, this.enemyY - 27,
+                                                       this.statusImg.getHeight() * (frameIndex / 8), 0,
+                                                       this.statusImg.getHeight(), this.statusImg.getHeight());
+                        }
+                        this.drawPlayerAnim(graphics);
+                        RpgCanvas.drawImageClipped(graphics, this.petImg, this.baseX-100, this.baseY-48, 3*(this.petImg.getHeight() - 4), 0,
+                                                   this.petImg.getHeight() - 4, this.petImg.getHeight());
+                        this.applyHits();
+                        break;
+                    case 2:
+                        if (!dead1) {
+                            this.drawHpBar(graphics, this.enemyX, this.enemyY - 7, 40, 3);
+                            RpgCanvas.drawImageClipped(graphics, this
+    											.statusImg,this.enemyX, this.enemyY,this.statusImg.getHeight(),
+    											0, this.statusImg.getHeight(),
+    											this.statusImg.getHeight());
+                        }
+                        this.drawEnemyHpBar(graphics, this.enemyX + this.statusImg.getHeight() + 20, this.enemyY - 25, 40, 3);
+                        RpgCanvas.drawImageClipped(graphics, this
+                                                   .statusImg, this.enemyX + this.statusImg.getHeight() + 2, this.enemyY - 27, this.statusImg.getHeight() << 2, 0,
+                                                   this.statusImg.getHeight(),
+                                                   this.statusImg.getHeight());
+                        this.drawPlayerAnim(graphics);
+                        RpgCanvas.drawImageClipped(graphics, this.petImg, this.baseX-60, this.baseY - 80, 3*(this.petImg.getHeight() - 4), 0,
+                                                   this.petImg.getHeight() - 4, this.petImg.getHeight());
+                        this.applyHits();
+                        break;
+                    }
+                }
+                frameTick++;
+                break;
+            }
+            targetId = 0;
+            frameTick = 0;
+            state = 6;
+            damagePending = true;
+            return;
+
+        case 5:
+            // 魔法菜单
+            this.drawPlayerAnim(graphics);
+            this.drawBattleField(graphics);
+            if (hasPet)
+                this.drawPetAnim(graphics);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(this.SkillImg, 55, 83, 20);
+            this.drawSkillIcon(graphics, 0, skillIndex != 0 ? 78 : 66, 97);
+            this.drawSkillIcon(graphics, 1,
+                               skillIndex != 1 ? 78 + this.stageImg.getHeight() : 78 + this.stageImg.getHeight() + 12,
+                               97);
+            this.drawSkillIcon(graphics, 2, skillIndex != 2 ? 78 : 66, 97 + this.stageImg.getHeight());
+            this.drawSkillIcon(graphics, 3,
+                               skillIndex != 3 ? 78 + this.stageImg.getHeight() : 78 + this.stageImg.getHeight() + 12,
+                               97 + this.stageImg.getHeight());
+            this.drawSkillIcon(graphics, 4, skillIndex != 4 ? 78 : 66, 97 + this.stageImg.getHeight() * 2);
+            this.drawSkillIcon(graphics, 5,
+                               skillIndex != 5 ? 78 + this.stageImg.getHeight() : 78 + this.stageImg.getHeight() + 12,
+                               97 + this.stageImg.getHeight() * 2);
+            graphics.setColor(0xff0000);
+            graphics.setClip((240 - GameFonts.charWidth * 4) / 2, 184, GameFonts.charWidth * 5,
+                             GameFonts.charHeight);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawString(this.textBuffer.toString(),
+                                (240 - GameFonts.charWidth * 4) / 2, 50, 20);
+            switch (skillIndex) {
+            case 0:
+                this.textBuffer.delete(0, this.textBuffer.length());
+                this.textBuffer.append(game.mp >= 5 ? "  火球术" : "魔法值不足");
+                break;
+            case 1:
+                this.textBuffer.delete(0, this.textBuffer.length());
+                this.textBuffer.append(game.mp >= 10 ? " 连珠火球" : "魔法值不足");
+                break;
+            case 2:
+                this.textBuffer.delete(0, this.textBuffer.length());
+                this.textBuffer.append(game.mp >= 15 ? "  火墙术" : "魔法值不足");
+                break;
+            case 3:
+                this.textBuffer.delete(0, this.textBuffer.length());
+                this.textBuffer.append(game.mp >= 20 ? " 地狱烈焰" : "魔法值不足");
+                break;
+            case 4:
+                this.textBuffer.delete(0, this.textBuffer.length());
+                this.textBuffer.append(game.mp >= 25 ? "   火雨" : "魔法值不足");
+                break;
+            case 5:
+                this.textBuffer.delete(0, this.textBuffer.length());
+                this.textBuffer.append(game.mp >= 30 ? "   炎狱" : "魔法值不足");
+                break;
+            }
+            break;
+          
+        case 6:
+            // 敌人攻击
+            if (hasPet) {
+                drawPetAnim(graphics);
+            }
+            if ((!dead1) && (!dead2)) {
+                if (frameTick < 22) {
+                    switch (frameTick) {
+                    case 0: case 9: case 10: case 11: case 22:
+                        drawBattleField(graphics);
+                        drawPlayerAnim(graphics);
+                        break;
+                    case 1: case 2: case 3:
+                        drawSecondSprite(graphics);
+                        drawEnemyHit(graphics);
+                        drawPlayerAnim(graphics);
+                        break;
+                    case 4: case 5: case 6: case 7: case 8:
+                        drawSecondSprite(graphics);
+                        drawEnemyHitAlt(graphics);
+                        drawPlayerAttack(graphics);
+                        applyDamage();
+                        break;
+                    case 12:
+                        damagePending = true;
+                        drawBattleField(graphics);
+                        drawPlayerAnim(graphics);
+                        break;
+                    case 13: case 14: case 15:
+                        drawHeroSprite(graphics);
+                        drawEnemyHit(graphics);
+                        drawPlayerAnim(graphics);
+                        break;
+                    case 16: case 17: case 18: case 19: case 20: case 21:
+                        drawHeroSprite(graphics);
+                        drawEnemyHitAlt(graphics);
+                        drawPlayerAttack(graphics);
+                        applyDamage();
+                        break;
+                    }
+                    frameTick++;
+                    RpgCanvas.sleepMs(50);
+                } else {
+                    frameTick = 0;
+                    state = 0;
+                }
+            } else if ((!dead1) || (!dead2)) {
+                if (frameTick < 10) {
+                    switch (frameTick) {
+                    case 0: case 10:
+                        drawBattleField(graphics);
+                        drawPlayerAnim(graphics);
+                        break;
+                    case 1: case 2: case 3:
+                        drawEnemyHit(graphics);
+                        drawPlayerAnim(graphics);
+                        break;
+                    case 4: case 5: case 6: case 7: case 8: case 9:
+                        drawEnemyHitAlt(graphics);
+                        drawPlayerAttack(graphics);
+                        applyDamage();
+                        break;
+                    }
+                    frameTick++;
+                    RpgCanvas.sleepMs(50);
+                } else {
+                    frameTick = 0;
+                    state = 0;
+                }
+            }
+            break;
+
+        case 7:
+            this.isDouble = false;
+            this.drawBattleField(graphics);
+            RpgCanvas.drawPanel(graphics, 0, 0, 240, 320);
+            graphics.setColor(0xffffff);
+            graphics.drawString("战斗失败!", (240 - 6 * GameFonts.charWidth) >> 1, 160, 20);
+            break;
+
+        case 8:
+            this.drawPlayerAnim(graphics);
+            if (hasPet)
+                this.drawPetAnim(graphics);
+            RpgCanvas.drawPanel(graphics, 0, 0, 240, 320);
+            graphics.setColor(0xffffff);
+            graphics.drawString("战斗胜利!", (240 - 5 * GameFonts.charWidth) >> 1, 114, 20);
+            graphics.drawString("获得经验:" + this.expReward, (240 - 5 * GameFonts.charWidth) >> 1, 139, 20);
+            graphics.drawString("获得金币:" + this.goldReward, (240 - 5 * GameFonts.charWidth) >> 1, 164, 20);
+            if (this.inBattle) {
+                graphics.setColor(0xffffff);
+                graphics.drawLine(10, 194, 230, 194);
+                graphics.setColor(0xff0000);
+                graphics.drawString("级别提升至:" + game.level, (240 - 5 * GameFonts.charWidth) >> 1, 204, 20);
+            }
+            break;
+
+        case 9:
+            this.drawPlayerAnim(graphics);
+            this.drawBattleField(graphics);
+            if (hasPet)
+                this.drawPetAnim(graphics);
+            break;
+        }
+
+        if (game.screenState == 7) {
+            return;
+        }
+        handleInput();
+    }
+
+    private void handleInput() {
+        if (game.keyUp) {
+            game.keyUp = false;
+            switch (state) {
+            case 0:
+                if (game.mp < 5 && choiceIndex == 2) {
+                    if (!hasPet) {
+                        choiceIndex = 0;
+                    } else {
+                        choiceIndex = 3;
+                    }
+                } else if (!hasPet) {
+                    if (choiceIndex == 0) {
+                        choiceIndex = 3;
+                    } else {
+                        choiceIndex--;
+                    }
+                } else if (choiceIndex == 1) {
+                    choiceIndex = 3;
+                } else {
+                    choiceIndex--;
+                }
+                break;
+            case 5:
+                if (skillIndex == 0) {
+                    skillIndex = 4;
+                } else if (skillIndex == 1) {
+                    skillIndex = 5;
+                } else {
+                    skillIndex -= 2;
+                }
+                break;
+            case 9:
+                targetId = (byte)(targetId == 0 ? 1 : 0);
+                break;
+            default:
+                return;
+            }
+        } else if (game.keyLeft) {
+            game.keyLeft = false;
+            switch (state) {
+            case 0:
+                if (game.mp < 5 && choiceIndex == 0) {
+                    choiceIndex = 2;
+                } else if (!hasPet) {
+                    if (choiceIndex == 3) {
+                        choiceIndex = 0;
+                    } else {
+                        choiceIndex++;
+                    }
+                } else if (choiceIndex == 3) {
+                    choiceIndex = 1;
+                } else {
+                    choiceIndex++;
+                }
+                break;
+            case 5:
+                if (skillIndex == 4) {
+                    skillIndex = 0;
+                } else if (skillIndex == 5) {
+                    skillIndex = 1;
+                } else {
+                    skillIndex += 2;
+                }
+                break;
+            case 9:
+                targetId = (byte)(targetId == 1 ? 0 : 1);
+                break;
+            default:
+                return;
+            }
+        } else if (game.keyDown) {
+            game.keyDown = false;
+            switch (state) {
+            case 2:
+                if (skillIndex != 0) {
+                    skillIndex = 0;
+                    return;
+                }
+                skillIndex = 1;
+                break;
+            case 5:
+                if (skillIndex == 1) {
+                    skillIndex = 0;
+                } else if (skillIndex == 3) {
+                    skillIndex = 2;
+                } else if (skillIndex == 5) {
+                    skillIndex = 4;
+                } else {
+                    return;
+                }
+                break;
+            default:
+                return;
+            }
+        } else if (game.keyRight) {
+            game.keyRight = false;
+            switch (state) {
+            case 2:
+                if (skillIndex != 0) {
+                    skillIndex = 0;
+                    return;
+                }
+                skillIndex = 1;
+                break;
+            case 5:
+                if (skillIndex == 0) {
+                    skillIndex = 1;
+                } else if (skillIndex == 2) {
+                    skillIndex = 3;
+                } else if (skillIndex == 4) {
+                    skillIndex = 5;
+                } else {
+                    return;
+                }
+                break;
+            default:
+                return;
+            }
+        } else {
+            if (game.keyConfirm) {
+                game.keyConfirm = false;
+                switch (state) {
+                case 0:
+                    switch (choiceIndex) {
+                    case 0:
+                        state = 2;
+                        return;
+                    case 1:
+                        state = 5;
+                        if (!hasPet) {
+                            choiceIndex = 0;
+                            return;
+                        } else if (game.mp < 5) {
+                            choiceIndex = 2;
+                            return;
+                        } else {
+                            choiceIndex = 1;
+                            return;
+                        }
+                    case 2:
+                        state = 1;
+                        if (!hasPet) {
+                            choiceIndex = 0;
+                            return;
+                        } else if (game.mp < 5) {
+                            choiceIndex = 2;
+                            return;
+                        } else {
+                            choiceIndex = 1;
+                            return;
+                        }
+                    case 3:
+                        // 逃跑
+                        state = 0;
+                        choiceIndex = 0;
+                        skillIndex = 0;
+                        targetId = 0;
+                        awaitingTarget = false;
+                        hasPet = false;
+                        consumeTile();
+                        reloadAssets();
+                        game.screenState = 1;
+                        return;
+                    default:
+                        return;
+                    }
+                case 2:
+                    if (!hasPet) {
+                        state = 6;
+                        frameTick = 0;
+                        if (game.mp >= 5) {
+                            choiceIndex = 1;
+                        } else {
+                            choiceIndex = 2;
+                        }
+                        damagePending = true;
+                        hasPet = true;
+                        if (skillIndex == 0) {
+                            if (petImg != null) {
+                                petImg = null;
+                            }
+                            petImg = RpgCanvas.loadImage("pet0");
+                            petAttack = game.attack;
+                        } else {
+                            if (petImg != null) {
+                                petImg = null;
+                            }
+                            petImg = RpgCanvas.loadImage("pet1");
+                            skillIndex = 0;
+                            petAttack = (byte)(game.attack + game.level);
+                        }
+                    }
+                    return;
+                case 5:
+                    if (game.mp >= 5 + 5 * skillIndex) {
+                        // 只剩一个敌人或群体魔法时直接施放，否则先选择目标
+                        if ((isDouble && dead1) || dead2
+                                || skillIndex == 1 || skillIndex == 3 || skillIndex == 5) {
+                            if (dead1) {
+                                targetId = 1;
+                            } else if (dead2) {
+                                targetId = 0;
+                            }
+                            state = 3;
+                            game.mp -= 5 + 5 * skillIndex;
+                            this.attackValue = (byte)((1 + skillIndex) * game.attack);
+                            hitPending = true;
+                            return;
+                        }
+                        awaitingTarget = true;
+                        state = 9;
+                        return;
+                    }
+                    return;
+                case 7:
+                    choiceIndex = 0;
+                    skillIndex = 0;
+                    targetId = 0;
+                    state = 0;
+                    awaitingTarget = false;
+                    hasPet = false;
+                    buttonImg = null;
+                    backImg = null;
+                    stateImg = null;
+                    colorImg = null;
+                    statusImg = null;
+                    backgroundImg = null;
+                    game.npcImage = null;
+                    if (RpgMidlet.musicOn) {
+                        RpgMidlet.menuScreen.stopMusic();
+                    }
+                    game.titleImage = RpgCanvas.loadImage("gameover");
+                    System.gc();
+                    game.screenState = 51;
+                    return;
+                case 8:
+                    choiceIndex = 0;
+                    skillIndex = 0;
+                    targetId = 0;
+                    state = 0;
+                    awaitingTarget = false;
+                    hasPet = false;
+                    reloadAssets();
+                    consumeTile();
+                    game.screenState = 1;
+                    if (game.dasoulStage == 6) {
+                        if (!isDouble) {
+                            if (game.dasoulTick > 0) {
+                                game.dasoulTick--;
+                            } else {
+                                game.dasoulStage = 7;
+                                if (game.dialogActive) {
+                                    return;
+                                }
+                                game.showDialogue("~6莱克：亚纳尔，醒醒。~1亚纳尔：主人，你干~的好快啊。~6莱克：行啦，我们准~备回家了。~1亚纳尔：好的，去封~印地吧，那里比较适~1合施展法术。~");
+                            }
+                        } else if (game.dasoulTick > 1) {
+                            game.dasoulTick -= 2;
+                        } else {
+                            game.dasoulTick = 0;
+                            game.dasoulStage = 7;
+                            if (game.dialogActive) {
+                                return;
+                            }
+                            game.showDialogue("~6莱克：亚纳尔，醒醒。~1亚纳尔：主人，你干~的好快啊。~6莱克：行啦，我们准~备回家了。~1亚纳尔：好的，去封~印地吧，那里比较适~1合施展法术。~");
+                        }
+                    }
+                    return;
+                case 9:
+                    if (awaitingTarget) {
+                        state = 3;
+                        awaitingTarget = false;
+                        game.mp -= 5 + 5 * skillIndex;
+                        this.attackValue = (byte)((2 + skillIndex) * game.attack);
+                        hitPending = true;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            } else if (!game.keyMenu) {
+                return;
+            }
+            game.keyMenu = false;
+            switch (state) {
+            case 2:
+                state = 0;
+                if (hasPet) {
+                    choiceIndex = 1;
+                } else {
+                    choiceIndex = 0;
+                }
+                skillIndex = 0;
+                return;
+            case 5:
+                state = 0;
+                if (hasPet) {
+                    choiceIndex = 1;
+                } else {
+                    choiceIndex = 0;
+                }
+                skillIndex = 0;
+                return;
+            case 9:
+                if (awaitingTarget) {
+                    awaitingTarget = false;
+                    skillIndex = 0;
+                    state = 5;
+                    return;
+                }
+                skillIndex = 0;
+                if (hasPet) {
+                    choiceIndex = 1;
+                } else {
+                    choiceIndex = 0;
+                }
+                state = 0;
+                return;
+            }
+        }
+    }
+
+    private void reloadAssets() {
+        colorImg = null;
+        buttonImg = null;
+        backImg = null;
+        stateImg = null;
+        statusImg = null;
+        backgroundImg = null;
+        targetImg = null;
+        SkillImg = null;
+        stageImg = null;
+        System.gc();
+
+        game.heroImage = RpgCanvas.loadImage("hero");
+        game.npcImage = RpgCanvas.loadImage("npc");
+        game.backImage = RpgCanvas.loadImage("back");
+        game.headImage = RpgCanvas.loadImage("head");
+        game.talkFrame = RpgCanvas.loadImage("talkform");
+        game.systemChoice = RpgCanvas.loadImage("systemchoice");
+    }
+
+    private void layoutEnemy() {
+        this.enemyX = 57;
+        this.enemyY = this.baseY - (this.baseX - this.enemyX >> 1) + 22;
+    }
+
+    private void layoutAlly() {
+        this.ally2X = this.enemyX + (this.baseX - this.enemyX >> 1) - 20 + 10;
+        this.ally2Y = (this.enemyY << 1) - this.baseY + 40 - 32;
+    }
+
+    private void layoutPlayer() {
+        this.baseX = 240 - this.backImg.getHeight() - 30;
+        this.baseY = 320 - this.backImg.getHeight() - 20 - 20;
+    }
+
+    private void drawPlayerAttack(Graphics graphics) {
+    	this.drawManaBar(graphics, this.baseX, this.baseY + 1, 30, 3);
+        this.drawHeroHpBar(graphics, this.baseX, this.baseY-4, 40, 3);
+        RpgCanvas.drawImageClipped(graphics, this.backImg, this.baseX,
+                                   this.baseY, 3 * (this.backImg.getHeight() - 14),
+                                   0, this.backImg.getHeight() - 14,
+                                   this.backImg.getHeight());
+
+    }
+
+    private void drawPlayerCast(Graphics graphics) {
+        this.drawManaBar(graphics, this.baseX, this.baseY + 1, 30, 3);
+        this.drawHeroHpBar(graphics, this.baseX, this.baseY-4, 40, 3);
+        RpgCanvas.drawImageClipped(graphics, this.backImg, this.baseX, 
+                                   this.baseY, 2 * (this.backImg.getHeight() - 14),
+                                   0, this.backImg.getHeight() - 14,
+                                   this.backImg.getHeight());
+
+    }
+
+    private void drawEnemyHit(Graphics graphics) {
+        RpgCanvas.drawImageClipped(graphics, this.statusImg, 
+                                   this.baseX - 20, this.baseY - 5, 2 * this
+                                   .statusImg.getHeight(), 0,
+                                   this.statusImg.getHeight(),
+                                   this.statusImg.getHeight());
+    }
+
+    private void drawEnemyHitAlt(Graphics graphics) {
+        RpgCanvas.drawImageClipped(graphics, this.statusImg,
+                                   this.baseX - 20, this.baseY - 5, 3
+                                   * this.statusImg.getHeight(), 0,
+                                   this.statusImg.getHeight(),
+                                   this.statusImg.getHeight());
+    }
+
+    private void drawChoiceMenu(Graphics graphics) {
+        RpgCanvas.drawImageClipped(graphics, this.buttonImg, 88, 108, 0, 0, 60,
+                                   120);
+        if (choiceIndex == 0) {
+            graphics.setClip(99, (320 - this.buttonHeight) / 2 + 12 + 8, 39,
+                             20);
+            graphics.drawImage(this.targetImg, 99,
+                               (320 - this.buttonHeight) / 2 + 12 + 8, 20);
+        } else if (choiceIndex == 1) {
+            graphics.setClip(99, (320 - this.buttonHeight) / 2 + 40 + 8, 39,
+                             20);
+            graphics.drawImage(this.targetImg, 99,
+                               (320 - this.buttonHeight) / 2 + 40 + 8, 20);
+        } else if (choiceIndex == 2) {
+            graphics.setClip(99, (320 - this.buttonHeight) / 2 + 67 + 7, 39,
+                             20);
+            graphics.drawImage(this.targetImg, 99,
+                               (320 - this.buttonHeight) / 2 + 67 + 7, 20);
+        } else if (choiceIndex == 3) {
+            graphics.setClip(99, (320 - this.buttonHeight) / 2 + 94, 46, 20);
+            graphics.drawImage(this.targetImg, 99,
+                               (320 - this.buttonHeight) / 2 + 94 + 7, 20);
+        }
+    }
+
+    private void drawPlayerAnim(Graphics graphics) {
+        this.frameIndex = (byte)(this.frameIndex < (byte)20 ? this.frameIndex +
+                                 (byte)1 : 0);
+        this.drawManaBar(graphics, this.baseX-5, this.baseY - 1, 30, 3);
+        this.drawHeroHpBar(graphics, this.baseX-5, this.baseY-5, 40, 3);
+        RpgCanvas.drawImageClipped(graphics, this.backImg, this.baseX, this.baseY, (this.backImg.getHeight() - 14) * (this.frameIndex / 13),
+                0, this.backImg.getHeight() - 14, this.backImg.getHeight());
+
+    }
+
+    private void drawPetAnim(Graphics graphics) {
+        RpgCanvas.drawImageClipped(graphics, this.petImg,
+                this.baseX + 10, this.baseY - 16,
+                (this.petImg.getHeight() - 4) * (this.frameIndex / 13), 0,
+                this.petImg.getHeight() - 4, this.petImg.getHeight());
+    }
+
+    private void drawBattleField(Graphics graphics) {
+        if (state == 9) {
+            // 选择目标时的指示手
+            graphics.setClip(this.statusImg.getHeight() * targetId + this.enemyX + 15,
+                             (targetId == 0 ? this.enemyY - 20 + (frameIndex >> 1)
+                              - 10
+                              : this.enemyY - 38 + (frameIndex >> 1) - 20),
+                             this.colorImg.getWidth(), this.colorImg.getHeight());
+            graphics.drawImage(this.colorImg,
+                               this.statusImg.getHeight() * targetId
+                               + this.enemyX + 15,
+                               (targetId == 0 ? this.enemyY - 20 +
+                                (frameIndex >> 1) - 10
+                                : this.enemyY - 38 + (frameIndex >> 1) - 20), 20);
+        }
+        if (!dead1) {
+            drawHeroSprite(graphics);
+        }
+        if ((isDouble) && (!dead2)) {
+            drawSecondSprite(graphics);
+        }
+    }
+
+    private void drawHeroSprite(Graphics graphics) {
+        this.drawHpBar(graphics, this.enemyX, this.enemyY - 7, 40, 3);
+        RpgCanvas.drawImageClipped(graphics, this.statusImg,
+                                   this.enemyX, this.enemyY,
+                                   this.statusImg.getHeight() * (frameIndex /
+                13), 0, this.statusImg.getHeight(),
+                                   this.statusImg.getHeight());
+        
+    }
+
+    private void drawSecondSprite(Graphics graphics) {
+        drawEnemyHpBar(graphics, ally2X, ally2Y, 40, 3);
+        RpgCanvas.drawImageClipped(graphics, statusImg,
+                                   ally2X, ally2Y,
+                                   statusImg.getHeight() * (frameIndex /
+                13), 0, statusImg.getHeight(),
+                                   statusImg.getHeight());
+        
+    }
+
+    private void drawSkillIcon(Graphics graphics, int type, int x, int y) {
+        RpgCanvas.drawImageClipped(graphics, this.stageImg, x, y, 
+                                   type * this.stageImg.getHeight(), 0,
+                                   this.stageImg.getHeight(),
+                                   this.stageImg.getHeight());
+    }
+
+    private void drawMagic(Graphics graphics, int type, int x, int y, int clipH) {
+        RpgCanvas.drawImageClipped(graphics, this.stateImg, x, y, type *
+                                    (this.stateImg.getHeight() - 24), 0,
+                                   clipH, this.stateImg.getHeight());
+    }
+
+    private void drawHpBar(Graphics graphics, int clipX, int clipY, int width,
+                           int height) {
+        graphics.setColor(0xffffff);
+        graphics.setClip(clipX, clipY, width + 1, height + 1);
+        graphics.drawRect(clipX, clipY, width, height);
+        graphics.setColor(0xfcff21);
+        graphics.fillRect(clipX + 1, clipY + 1,
+                          width - 1, height - 1);
+        graphics.setColor(0xff0000);
+        graphics.fillRect(clipX + 1, clipY + 1,
+                          this.enemyHp1 * width / this.maxHp -
+                          1, height - 1);
+    }
+
+    private void drawEnemyHpBar(Graphics graphics, int clipX, int clipY,
+                                 int width, int height) {
+        graphics.setColor(0xffffff);
+        graphics.setClip(clipX, clipY, width + 1, height + 1);
+        graphics.drawRect(clipX, clipY, width, height);
+        graphics.setColor(0xfcff21);
+        graphics.fillRect(clipX + 1, clipY + 1, width - 1, height - 1);
+        graphics.setColor(0xff0000);
+        graphics.fillRect(clipX + 1, clipY + 1, this.enemyHp2 * width / this.maxHp - 1,
+                          height - 1);
+    }
+
+    private void drawHeroHpBar(Graphics graphics, int clipX, int clipY,
+                                int width, int height) {
+        graphics.setColor(0xffffff);
+        graphics.setClip(clipX, clipY, width + 1, height + 1);
+        graphics.drawRect(clipX, clipY, width, height);
+        graphics.setColor(0xfcff21);
+        graphics.fillRect(clipX + 1, clipY + 1, width - 1, height - 1);
+        graphics.setColor(0xff0000);
+        graphics.fillRect(clipX + 1, clipY + 1, game.hp * width / game.maxHp - 1,
+                          height - 1);
+    }
+
+    private void drawManaBar(Graphics graphics, int clipX, int clipY,int width, int height) {
+        graphics.setColor(0xffffff);
+        graphics.setClip(clipX, clipY, width + 1, height + 1);
+        graphics.drawRect(clipX, clipY, width, height);
+        graphics.setColor(0xfcff21);
+        graphics.fillRect(clipX + 1, clipY + 1, width - 1, height - 1);
+        graphics.setColor(0x0000ff);
+        graphics.fillRect(clipX + 1, clipY + 1, game.mp * width / game.maxMp - 1,
+                          height - 1);
+    }
+
+    private void applyDamage() {
+        if (damagePending) {
+            damagePending = false;
+            game.hp -= this.enemyDamage;
+            if (game.hp <= 0) {
+                state = 7;
+            }
+        }
+    }
+
+    private void applyHits() {
+        if (this.hitPending) {
+            this.hitPending = false;
+            if (this.state == 3) {
+                if (this.skillIndex == 1 || this.skillIndex == 3 || this.skillIndex == 5) {
+                    this.enemyHp1 -= this.attackValue;
+                    if (this.enemyHp1 <= 0) {
+                        this.dead1 = true;
+                    }
+                    this.enemyHp2 -= this.attackValue;
+                    if (this.enemyHp2 <= 0) {
+                        this.dead2 = true;
+                    }
+                } else {
+                    switch (this.targetId) {
+                    case 0:
+                        this.enemyHp1 -= this.attackValue;
+                        if (this.enemyHp1 <= 0) {
+                            this.dead1 = true;
+                        }
+                        break;
+                    case 1:
+                        this.enemyHp2 -= this.attackValue;
+                        if (this.enemyHp2 <= 0) {
+                            this.dead2 = true;
+                        }
+                        break;
+                    }
+                }
+            } else if (this.state == 4) {
+                switch (this.petTarget) {
+                case 1:
+                    this.enemyHp1 -= this.petAttack;
+                    if (this.enemyHp1 <= 0) {
+                        this.dead1 = true;
+                    }
+                    break;
+                case 2:
+                    this.enemyHp2 -= this.petAttack;
+                    if (this.enemyHp2 <= 0) {
+                        this.dead2 = true;
+                    }
+                    break;
+                }
+            }
+            if (this.dead1 && this.dead2) {
+                // 战斗胜利，结算奖励
+                this.layoutPlayer();
+                this.dead2 = false;
+                this.dead1 = false;
+                this.frameTick = 0;
+                game.gold += this.goldReward;
+                game.exp += this.expReward;
+                this.inBattle = false;
+                if (game.exp >= game.maxExp && game.level <= 20) {
+                    game.level++;
+                    game.exp = 0;
+                    game.maxExp = (byte)(5 * (game.level + 1));
+                    game.attack++;
+                    game.defense++;
+                    game.maxHp += 10;
+                    game.maxMp += 5;
+                    game.hp = game.maxHp;
+                    game.mp = game.maxMp;
+                    this.inBattle = true;
+                }
+                this.state = 8;
+            }
+        }
+    }
+
+    private void consumeTile() {
+        switch (game.mapId) {
+        case 1:
+            if (RpgCanvas.collisionMap[game.tileX][game.tileY] == 50) {
+                RpgCanvas.collisionMap[game.tileX][game.tileY] = 0;
+            }
+            return;
+        case 2:
+            if (RpgCanvas.collisionMap[game.tileX][game.tileY] == 51) {
+                RpgCanvas.collisionMap[game.tileX][game.tileY] = 0;
+            }
+            return;
+        case 3:
+            if (RpgCanvas.collisionMap[game.tileX][game.tileY] == 52) {
+                RpgCanvas.collisionMap[game.tileX][game.tileY] = 0;
+            }
+            return;
+        case 5:
+            if (RpgCanvas.collisionMap[game.tileX][game.tileY] == 53) {
+                RpgCanvas.collisionMap[game.tileX][game.tileY] = 0;
+            }
+        }
+    }
+
+}
