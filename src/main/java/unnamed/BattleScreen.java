@@ -188,11 +188,11 @@ public final class BattleScreen
                                skillIndex != 1 ? 78 + this.stageImg.getHeight() : 78 + this.stageImg.getHeight() + 12,
                                97);
             graphics.setColor(0xff0000);
-            graphics.setClip((240 - GameFonts.charWidth * 4) / 2, 184, GameFonts.charWidth * 4,
-                             GameFonts.charHeight);
+            graphics.setClip((240 - MenuCanvas.charWidth * 4) / 2, 184, MenuCanvas.charWidth * 4,
+                             MenuCanvas.charHeight);
             graphics.setClip(0, 0, 240, 320);
             graphics.drawString(this.textBuffer.toString(),
-                                (240 - GameFonts.charWidth * 4) / 2, 50, 20);
+                                (240 - MenuCanvas.charWidth * 4) / 2, 50, 20);
             switch (skillIndex) {
             case 0:
                 this.textBuffer.delete(0, this.textBuffer.length());
@@ -618,11 +618,11 @@ public final class BattleScreen
                                skillIndex != 5 ? 78 + this.stageImg.getHeight() : 78 + this.stageImg.getHeight() + 12,
                                97 + this.stageImg.getHeight() * 2);
             graphics.setColor(0xff0000);
-            graphics.setClip((240 - GameFonts.charWidth * 4) / 2, 184, GameFonts.charWidth * 5,
-                             GameFonts.charHeight);
+            graphics.setClip((240 - MenuCanvas.charWidth * 4) / 2, 184, MenuCanvas.charWidth * 5,
+                             MenuCanvas.charHeight);
             graphics.setClip(0, 0, 240, 320);
             graphics.drawString(this.textBuffer.toString(),
-                                (240 - GameFonts.charWidth * 4) / 2, 50, 20);
+                                (240 - MenuCanvas.charWidth * 4) / 2, 50, 20);
             switch (skillIndex) {
             case 0:
                 this.textBuffer.delete(0, this.textBuffer.length());
@@ -728,7 +728,7 @@ public final class BattleScreen
             this.drawBattleField(graphics);
             RpgCanvas.drawPanel(graphics, 0, 0, 240, 320);
             graphics.setColor(0xffffff);
-            graphics.drawString("战斗失败!", (240 - 6 * GameFonts.charWidth) >> 1, 160, 20);
+            graphics.drawString("战斗失败!", (240 - 6 * MenuCanvas.charWidth) >> 1, 160, 20);
             break;
 
         case 8:
@@ -737,14 +737,14 @@ public final class BattleScreen
                 this.drawPetAnim(graphics);
             RpgCanvas.drawPanel(graphics, 0, 0, 240, 320);
             graphics.setColor(0xffffff);
-            graphics.drawString("战斗胜利!", (240 - 5 * GameFonts.charWidth) >> 1, 114, 20);
-            graphics.drawString("获得经验:" + this.expReward, (240 - 5 * GameFonts.charWidth) >> 1, 139, 20);
-            graphics.drawString("获得金币:" + this.goldReward, (240 - 5 * GameFonts.charWidth) >> 1, 164, 20);
+            graphics.drawString("战斗胜利!", (240 - 5 * MenuCanvas.charWidth) >> 1, 114, 20);
+            graphics.drawString("获得经验:" + this.expReward, (240 - 5 * MenuCanvas.charWidth) >> 1, 139, 20);
+            graphics.drawString("获得金币:" + this.goldReward, (240 - 5 * MenuCanvas.charWidth) >> 1, 164, 20);
             if (this.inBattle) {
                 graphics.setColor(0xffffff);
                 graphics.drawLine(10, 194, 230, 194);
                 graphics.setColor(0xff0000);
-                graphics.drawString("级别提升至:" + game.level, (240 - 5 * GameFonts.charWidth) >> 1, 204, 20);
+                graphics.drawString("级别提升至:" + game.level, (240 - 5 * MenuCanvas.charWidth) >> 1, 204, 20);
             }
             break;
 
@@ -1008,23 +1008,23 @@ public final class BattleScreen
                     reloadAssets();
                     consumeTile();
                     game.screenState = 1;
-                    if (game.dasoulStage == 6) {
+                    if (game.storyStage == 6) {
                         if (!isDouble) {
-                            if (game.dasoulTick > 0) {
-                                game.dasoulTick--;
+                            if (game.turnCounter > 0) {
+                                game.turnCounter--;
                             } else {
-                                game.dasoulStage = 7;
-                                if (game.dialogActive) {
+                                game.storyStage = 7;
+                                if (game.dialogueActive) {
                                     return;
                                 }
                                 game.showDialogue("~6莱克：亚纳尔，醒醒。~1亚纳尔：主人，你干~的好快啊。~6莱克：行啦，我们准~备回家了。~1亚纳尔：好的，去封~印地吧，那里比较适~1合施展法术。~");
                             }
-                        } else if (game.dasoulTick > 1) {
-                            game.dasoulTick -= 2;
+                        } else if (game.turnCounter > 1) {
+                            game.turnCounter -= 2;
                         } else {
-                            game.dasoulTick = 0;
-                            game.dasoulStage = 7;
-                            if (game.dialogActive) {
+                            game.turnCounter = 0;
+                            game.storyStage = 7;
+                            if (game.dialogueActive) {
                                 return;
                             }
                             game.showDialogue("~6莱克：亚纳尔，醒醒。~1亚纳尔：主人，你干~的好快啊。~6莱克：行啦，我们准~备回家了。~1亚纳尔：好的，去封~印地吧，那里比较适~1合施展法术。~");
@@ -1387,23 +1387,23 @@ public final class BattleScreen
     private void consumeTile() {
         switch (game.mapId) {
         case 1:
-            if (RpgCanvas.collisionMap[game.tileX][game.tileY] == 50) {
-                RpgCanvas.collisionMap[game.tileX][game.tileY] = 0;
+            if (RpgCanvas.collision[game.tileX][game.tileY] == 50) {
+                RpgCanvas.collision[game.tileX][game.tileY] = 0;
             }
             return;
         case 2:
-            if (RpgCanvas.collisionMap[game.tileX][game.tileY] == 51) {
-                RpgCanvas.collisionMap[game.tileX][game.tileY] = 0;
+            if (RpgCanvas.collision[game.tileX][game.tileY] == 51) {
+                RpgCanvas.collision[game.tileX][game.tileY] = 0;
             }
             return;
         case 3:
-            if (RpgCanvas.collisionMap[game.tileX][game.tileY] == 52) {
-                RpgCanvas.collisionMap[game.tileX][game.tileY] = 0;
+            if (RpgCanvas.collision[game.tileX][game.tileY] == 52) {
+                RpgCanvas.collision[game.tileX][game.tileY] = 0;
             }
             return;
         case 5:
-            if (RpgCanvas.collisionMap[game.tileX][game.tileY] == 53) {
-                RpgCanvas.collisionMap[game.tileX][game.tileY] = 0;
+            if (RpgCanvas.collision[game.tileX][game.tileY] == 53) {
+                RpgCanvas.collision[game.tileX][game.tileY] = 0;
             }
         }
     }

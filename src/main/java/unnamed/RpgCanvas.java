@@ -638,7 +638,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) { //程序绘图程序函数
-        g.setFont(GameFonts.font);
+        g.setFont(MenuCanvas.font);
 
         switch (screenState) {
             case 1: //游戏地图
@@ -655,7 +655,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0xFFFFFF);
-                    g.drawString("载入中...", 120 - GameFonts.charWidth*2, 160, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("载入中...", 120 - MenuCanvas.charWidth*2, 160, Graphics.TOP | Graphics.LEFT);
                     if (loadStep == 0) {
                         if (backImage == null) backImage = loadImage("back"); //载入图形到内存
                         if (npcImage == null) npcImage = loadImage("npc");
@@ -684,12 +684,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
                 g.setColor(0xFFFFFF);
                 StringBuffer s = new StringBuffer();
-                g.setFont(GameFonts.font);
+                g.setFont(MenuCanvas.font);
                 g.drawString("主角：莱克", 79, 10, Graphics.LEFT | Graphics.TOP);
                 g.drawString("等级: " + level, 79, 30, Graphics.LEFT | Graphics.TOP);
-                g.drawString("经验: " + exp + "/" + maxExp, 15 + GameFonts.charWidth * 5 + 64, 30, Graphics.LEFT | Graphics.TOP);
+                g.drawString("经验: " + exp + "/" + maxExp, 15 + MenuCanvas.charWidth * 5 + 64, 30, Graphics.LEFT | Graphics.TOP);
                 g.drawString("攻击: " + " " + attack, 79, 50, Graphics.LEFT | Graphics.TOP);
-                g.drawString("防御:" + defense, 15 + GameFonts.charWidth * 5 + 64, 50, Graphics.LEFT | Graphics.TOP);
+                g.drawString("防御:" + defense, 15 + MenuCanvas.charWidth * 5 + 64, 50, Graphics.LEFT | Graphics.TOP);
                 g.drawString("体力: " + hp + "/" + maxHp, 79, 70, Graphics.LEFT | Graphics.TOP);
                 g.drawString("魔力: " + mp + "/" + maxMp, 79, 90, Graphics.LEFT | Graphics.TOP);
                 g.drawString("金钱: " + gold, 79, 110, Graphics.LEFT | Graphics.TOP);
@@ -713,9 +713,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                if (weapon > 0) drawArmIcon(g, weapon, 15 + GameFonts.charWidth * 3 + 64, 130);
+                if (weapon > 0) drawArmIcon(g, weapon, 15 + MenuCanvas.charWidth * 3 + 64, 130);
 
-                g.drawString(s.toString(), 50 + GameFonts.charWidth * 3 + 64, 130, Graphics.LEFT | Graphics.TOP);
+                g.drawString(s.toString(), 50 + MenuCanvas.charWidth * 3 + 64, 130, Graphics.LEFT | Graphics.TOP);
                 s.delete(0, s.length());
 
                 switch (armor) {
@@ -736,8 +736,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                if (armor > 0) drawArmIcon(g, armor + 3, 15 + GameFonts.charWidth * 3 + 64, 165);
-                g.drawString(s.toString(), 50 + GameFonts.charWidth * 3 + 64, 165, Graphics.LEFT | Graphics.TOP);
+                if (armor > 0) drawArmIcon(g, armor + 3, 15 + MenuCanvas.charWidth * 3 + 64, 165);
+                g.drawString(s.toString(), 50 + MenuCanvas.charWidth * 3 + 64, 165, Graphics.LEFT | Graphics.TOP);
                 g.drawString(ShopMenu.buttonLabels[0], 3, 317, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             case 5: //游戏道具查看界面
@@ -746,20 +746,20 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 6: //游戏道具买卖界面
                 if ( shopOpen == true) {
                     g.setColor(0xF8E870);
-                    g.drawRect(120 - GameFonts.charWidth -4, 160 - GameFonts.charHeight - 4, GameFonts.charWidth * 2 + 8, GameFonts.charHeight*2 + 8);
+                    g.drawRect(120 - MenuCanvas.charWidth -4, 160 - MenuCanvas.charHeight - 4, MenuCanvas.charWidth * 2 + 8, MenuCanvas.charHeight*2 + 8);
                     g.setColor(0x757575);
-                    g.fillRect(120 - GameFonts.charWidth -3, 160 - GameFonts.charHeight - 3, GameFonts.charWidth * 2 + 6, GameFonts.charHeight*2 + 6);
+                    g.fillRect(120 - MenuCanvas.charWidth -3, 160 - MenuCanvas.charHeight - 3, MenuCanvas.charWidth * 2 + 6, MenuCanvas.charHeight*2 + 6);
 
                     if (shopChoice == 0) {
                         g.setColor(255, 0, 0);
-                        g.drawString("购买", 120 - GameFonts.charWidth, 160 - GameFonts.charHeight, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("购买", 120 - MenuCanvas.charWidth, 160 - MenuCanvas.charHeight, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0xFFFFFF);
-                        g.drawString("出售", 120 - GameFonts.charWidth, 160, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("出售", 120 - MenuCanvas.charWidth, 160, Graphics.TOP | Graphics.LEFT);
                     } else if (shopChoice == 1) {
                         g.setColor(255, 0, 0);
-                        g.drawString("出售", 120 - GameFonts.charWidth, 160, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("出售", 120 - MenuCanvas.charWidth, 160, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0xFFFFFF);
-                        g.drawString("购买", 120 - GameFonts.charWidth, 160 - GameFonts.charHeight, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("购买", 120 - MenuCanvas.charWidth, 160 - MenuCanvas.charHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     if (shopChoice == 0) {
@@ -796,26 +796,26 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
                 g.setColor(0xffffff);
                 g.setClip(0, 25, 240, 320 - 25);
-                g.drawString(GameFonts.introLines[0], (240 - GameFonts.charWidth * 9) / 2, 25 - (scrollOffset * 20), 0);
-                g.drawString(GameFonts.introLines[1], (240 - GameFonts.charWidth * 9) / 2,  45 - (scrollOffset * 20), 0);
-                g.drawString(GameFonts.introLines[2], (240 - GameFonts.charWidth * 9) / 2, 65 - (scrollOffset * 20), 0);
-                g.drawString(GameFonts.introLines[3], (240 - GameFonts.charWidth * 9) / 2, 85 - (scrollOffset * 20), 0);
-                g.drawString(GameFonts.introLines[4], (240 - GameFonts.charWidth * 9) / 2, 105 - (scrollOffset * 20), 0);
-                g.drawString(GameFonts.introLines[5], (240 - GameFonts.charWidth * 9) / 2, 125 - (scrollOffset * 20), 0);
-                g.drawString(GameFonts.introLines[6], (240 - GameFonts.charWidth * 9) / 2, 145 - (scrollOffset * 20), 0);
-                if (scrollOffset > 0) g.drawString(GameFonts.introLines[7], (240 - GameFonts.charWidth * 9) / 2, 165 - (scrollOffset * 20), 0);
-                if (scrollOffset > 1) g.drawString(GameFonts.introLines[8], (240 - GameFonts.charWidth * 9) / 2, 185 - (scrollOffset * 20), 0);
-                if (scrollOffset > 2) g.drawString(GameFonts.introLines[9], (240 - GameFonts.charWidth * 9) / 2, 205 - (scrollOffset * 20), 0);
-                if (scrollOffset > 3) g.drawString(GameFonts.introLines[10], (240 - GameFonts.charWidth * 9) / 2, 225 - (scrollOffset * 20), 0);
-                if (scrollOffset > 4) g.drawString(GameFonts.introLines[11], (240 - GameFonts.charWidth * 9) / 2, 245 - (scrollOffset * 20), 0);
-                if (scrollOffset > 5) g.drawString(GameFonts.introLines[12], (240 - GameFonts.charWidth * 9) / 2, 265 - (scrollOffset * 20), 0);
-                if (scrollOffset > 6) g.drawString(GameFonts.introLines[13], (240 - GameFonts.charWidth * 9) / 2, 285 - (scrollOffset * 20), 0);
-                if (scrollOffset > 7) g.drawString(GameFonts.introLines[14], (240 - GameFonts.charWidth * 9) / 2, 305 - (scrollOffset * 20), 0);
-                if (scrollOffset > 8) g.drawString(GameFonts.introLines[15], (240 - GameFonts.charWidth * 9) / 2, 325 - (scrollOffset * 20), 0);
-                if (scrollOffset > 9) g.drawString(GameFonts.introLines[16], (240 - GameFonts.charWidth * 9) / 2, 345 - (scrollOffset * 20), 0);
-                if (scrollOffset > 10) g.drawString(GameFonts.introLines[17], (240 - GameFonts.charWidth * 9) / 2, 365 - (scrollOffset * 20), 0);
-                if (scrollOffset > 11) g.drawString(GameFonts.introLines[18], (240 - GameFonts.charWidth * 9) / 2, 385 - (scrollOffset * 20), 0);
-                if (scrollOffset > 12) g.drawString(GameFonts.introLines[19], (240 - GameFonts.charWidth * 9) / 2, 405 - (scrollOffset * 20), 0);
+                g.drawString(MenuCanvas.introLines[0], (240 - MenuCanvas.charWidth * 9) / 2, 25 - (scrollOffset * 20), 0);
+                g.drawString(MenuCanvas.introLines[1], (240 - MenuCanvas.charWidth * 9) / 2,  45 - (scrollOffset * 20), 0);
+                g.drawString(MenuCanvas.introLines[2], (240 - MenuCanvas.charWidth * 9) / 2, 65 - (scrollOffset * 20), 0);
+                g.drawString(MenuCanvas.introLines[3], (240 - MenuCanvas.charWidth * 9) / 2, 85 - (scrollOffset * 20), 0);
+                g.drawString(MenuCanvas.introLines[4], (240 - MenuCanvas.charWidth * 9) / 2, 105 - (scrollOffset * 20), 0);
+                g.drawString(MenuCanvas.introLines[5], (240 - MenuCanvas.charWidth * 9) / 2, 125 - (scrollOffset * 20), 0);
+                g.drawString(MenuCanvas.introLines[6], (240 - MenuCanvas.charWidth * 9) / 2, 145 - (scrollOffset * 20), 0);
+                if (scrollOffset > 0) g.drawString(MenuCanvas.introLines[7], (240 - MenuCanvas.charWidth * 9) / 2, 165 - (scrollOffset * 20), 0);
+                if (scrollOffset > 1) g.drawString(MenuCanvas.introLines[8], (240 - MenuCanvas.charWidth * 9) / 2, 185 - (scrollOffset * 20), 0);
+                if (scrollOffset > 2) g.drawString(MenuCanvas.introLines[9], (240 - MenuCanvas.charWidth * 9) / 2, 205 - (scrollOffset * 20), 0);
+                if (scrollOffset > 3) g.drawString(MenuCanvas.introLines[10], (240 - MenuCanvas.charWidth * 9) / 2, 225 - (scrollOffset * 20), 0);
+                if (scrollOffset > 4) g.drawString(MenuCanvas.introLines[11], (240 - MenuCanvas.charWidth * 9) / 2, 245 - (scrollOffset * 20), 0);
+                if (scrollOffset > 5) g.drawString(MenuCanvas.introLines[12], (240 - MenuCanvas.charWidth * 9) / 2, 265 - (scrollOffset * 20), 0);
+                if (scrollOffset > 6) g.drawString(MenuCanvas.introLines[13], (240 - MenuCanvas.charWidth * 9) / 2, 285 - (scrollOffset * 20), 0);
+                if (scrollOffset > 7) g.drawString(MenuCanvas.introLines[14], (240 - MenuCanvas.charWidth * 9) / 2, 305 - (scrollOffset * 20), 0);
+                if (scrollOffset > 8) g.drawString(MenuCanvas.introLines[15], (240 - MenuCanvas.charWidth * 9) / 2, 325 - (scrollOffset * 20), 0);
+                if (scrollOffset > 9) g.drawString(MenuCanvas.introLines[16], (240 - MenuCanvas.charWidth * 9) / 2, 345 - (scrollOffset * 20), 0);
+                if (scrollOffset > 10) g.drawString(MenuCanvas.introLines[17], (240 - MenuCanvas.charWidth * 9) / 2, 365 - (scrollOffset * 20), 0);
+                if (scrollOffset > 11) g.drawString(MenuCanvas.introLines[18], (240 - MenuCanvas.charWidth * 9) / 2, 385 - (scrollOffset * 20), 0);
+                if (scrollOffset > 12) g.drawString(MenuCanvas.introLines[19], (240 - MenuCanvas.charWidth * 9) / 2, 405 - (scrollOffset * 20), 0);
                 if (scrollOffset < 13) {
                     g.drawLine(17, 170, 19, 178);
                     g.drawLine(21, 170, 19, 178);
@@ -1145,7 +1145,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     temp = dialogueText.charAt(j);
                     if (temp == '~') {
                         //绘制当前行
-                        g.drawString(tempBuf.toString(), (240 - GameFonts.charWidth * 9) / 2, 278 + index * 18, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(tempBuf.toString(), (240 - MenuCanvas.charWidth * 9) / 2, 278 + index * 18, Graphics.LEFT | Graphics.TOP);
                         index++;
                         tempBuf.delete(0,tempBuf.length());
                         if ( index >= 2) {

@@ -61,7 +61,7 @@ public final class ShopMenu
     public final void paintInventory(Graphics graphics)
     {
     	int listY = 20;
-        graphics.setFont(GameFonts.font);
+        graphics.setFont(MenuCanvas.font);
         graphics.setColor(0x2695D3);
         graphics.fillRect(0, 0, 240, 320);
         RpgCanvas.drawPanel(graphics, 0, 0, 240, 320);
@@ -591,14 +591,14 @@ public final class ShopMenu
             {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0xff0000);
-                graphics.drawString(messageBuffer.toString(), 240 - messageBuffer.length() * GameFonts.charWidth >> 1, 280, 20);
+                graphics.drawString(messageBuffer.toString(), 240 - messageBuffer.length() * MenuCanvas.charWidth >> 1, 280, 20);
                 messageTimer++;
             } else
             {
                 // Message finished: return the title screen to its matching state
                 if (game.screenState == 3)
                 {
-                    game.titleScreen.state = (byte) (category != 2 ? 0 : ((armorItem = (byte) (game.titleScreen.armed ? 4 : 6)) != 0 ? armorItem : 6));
+                    game.titleScreen.state = (byte) (category != 2 ? 0 : ((armorItem = (byte) (game.titleScreen.hasPet ? 4 : 6)) != 0 ? armorItem : 6));
                 }
                 messageActive = false;
                 useMode = false;
@@ -631,7 +631,7 @@ public final class ShopMenu
 
     public final void paintBuy(Graphics graphics)
     {
-        graphics.setFont(GameFonts.font);
+        graphics.setFont(MenuCanvas.font);
         graphics.setColor(0x4874D8);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
@@ -827,7 +827,7 @@ public final class ShopMenu
         graphics.setColor(0xff0000);
         if (messageTimer < 20)
         {
-            graphics.drawString(messageBuffer.toString(), 240 - messageBuffer.length() * GameFonts.charWidth >> 1, 280, 20);
+            graphics.drawString(messageBuffer.toString(), 240 - messageBuffer.length() * MenuCanvas.charWidth >> 1, 280, 20);
         }
         graphics.setColor(0xFFFFFF);
         if (!buyMode)
@@ -845,7 +845,7 @@ public final class ShopMenu
 
     public final void paintSell(Graphics graphics)
     {
-        graphics.setFont(GameFonts.font);
+        graphics.setFont(MenuCanvas.font);
         graphics.setColor(0x4874D8);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
@@ -1362,7 +1362,7 @@ public final class ShopMenu
         graphics.setColor(0xff0000);
         if (messageTimer < 20)
         {
-            graphics.drawString(messageBuffer.toString(), 240 - messageBuffer.length() * GameFonts.charWidth >> 1, 280, 20);
+            graphics.drawString(messageBuffer.toString(), 240 - messageBuffer.length() * MenuCanvas.charWidth >> 1, 280, 20);
         }
         graphics.setColor(0xFFFFFF);
         if (!sellMode)
