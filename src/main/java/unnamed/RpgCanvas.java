@@ -209,6 +209,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             sites[37] = talkedA ? (byte) 0 : (byte) 1;
             sites[38] = talkedB ? (byte) 0 : (byte) 1;
             sites[39] = talkedC ? (byte) 0 : (byte) 1; 
+            sites[40] = (byte) turnCounter;
 
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(sites, 0, sites.length);
@@ -271,6 +272,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             this.talkedA = sites[37] == 0 ? true : false;
             this.talkedB = sites[38] == 0 ? true : false;
             this.talkedC = sites[39] == 0 ? true : false;
+            turnCounter = sites[40];
 
             try { //加载地图
                 loadMap(mapId);
@@ -845,6 +847,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 switch (screenState) {
                     case 1:
                         if ( !dialogueActive ) screenState = 4;
+                        break;
+                    case 4:
+                        screenState = 5;
+                        keyMenu = false;
                         break;
                     case 7:
                         screenState = 1;
