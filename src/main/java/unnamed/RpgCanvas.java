@@ -639,7 +639,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         g.drawImage(heroImage, posX - cameraX - (heroFrame * 16) + offsetX, posY - cameraY + offsetY, Graphics.LEFT | Graphics.TOP);
     }
 
-    public final void paint(Graphics g) { //程序绘图程序函数
+    public final synchronized void paint(Graphics g) { //程序绘图程序函数
         g.setFont(MenuCanvas.font);
 
         switch (screenState) {
@@ -1061,7 +1061,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void moveHero() { //移动角色方法
+    private synchronized void moveHero() { //移动角色方法
         switch (heroDirection) {
             case 1:
                 tileX = (posX + 8) >> 4;
