@@ -53,8 +53,10 @@ public class MapTest {
         assertEquals(208, game.posX);
         assertEquals(80, game.posY);
         assertTrue(game.dialogueActive);
+        Phone.frames(2);
+        int page = game.dialoguePage;
         Phone.key(Phone.SOFT1);
-        assertEquals(3, game.dialoguePage);
+        assertEquals(page + 2, game.dialoguePage);
         Phone.closeDialogue();
 
         Phone.keys().keyPressed(Phone.RIGHT);
