@@ -22,14 +22,19 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet once per JVM (host arguments may be added) and waits for the main menu. */
+    /** Starts the MIDlet in the host on the large device; host arguments may be added. */
+    public static void boot(String... hostArgs) {
+        String[] args = { "--device", "org/microemu/device/large/device.xml", "--usesystemclassloader", "src.RpgMidlet" };
+        String[] all = new String[hostArgs.length + args.length];
+        System.arraycopy(hostArgs, 0, all, 0, hostArgs.length);
+        System.arraycopy(args, 0, all, hostArgs.length, args.length);
+        Headless.main(all);
+    }
+
+    /** Starts the MIDlet once per JVM and waits for the main menu. */
     public static void start(String... hostArgs) {
         if (RpgMidlet.midlet == null) {
-            String[] args = { "--device", "org/microemu/device/large/device.xml", "--usesystemclassloader", "src.RpgMidlet" };
-            String[] all = new String[hostArgs.length + args.length];
-            System.arraycopy(hostArgs, 0, all, 0, hostArgs.length);
-            System.arraycopy(args, 0, all, hostArgs.length, args.length);
-            Headless.main(all);
+            boot(hostArgs);
             waitFor(() -> RpgMidlet.display != null && RpgMidlet.display.getCurrent() instanceof MenuCanvas);
         }
     }
@@ -117,11 +122,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(1);
         }
     }
 
