@@ -25,7 +25,7 @@ public class BattleTest {
         game.attack = (byte) attack;
     }
 
-    /** Walks onto the battle cell (x, y) of map 1. */
+    /** Walks onto the battle cell (x, y) of the map the hero is on. */
     private void fight(int x, int y, long seed) {
         game.random = new Random(seed);
         game.posX = x * 16 - 8;
@@ -123,6 +123,24 @@ public class BattleTest {
         assertFalse(battle.hasPet);
         assertEquals(100, game.gold);
         assertEquals(0, RpgCanvas.collision[10][8]);
+    }
+
+    @Test
+    public void map5FileHoldsItsBattleCells() {
+        newGame(50);
+        game.talkedA = game.talkedB = game.talkedC = true;
+        game.storyStage = 4;
+        game.posY = 208;
+        Phone.hold(Phone.DOWN, () -> game.mapId == 2); // exit 33
+        game.posX = 16;
+        game.posY = 336;
+        Phone.hold(Phone.LEFT, () -> game.mapId == 5); // exit 34
+        assertEquals(53, RpgCanvas.collision[10][3]);
+        fight(3, 3, ONE);
+        command(3);
+        assertEquals(1, game.screenState);
+        assertEquals(5, game.mapId);
+        assertEquals(0, RpgCanvas.collision[3][3]);
     }
 
     @Test
