@@ -67,6 +67,20 @@ public final class Phone {
         return RpgMidlet.gameScreen;
     }
 
+    /** A new game with the three talks done, walked from map 1 through map 2 to the village, map 5. */
+    public static RpgCanvas toVillage() {
+        RpgCanvas game = newGame();
+        game.talkedA = game.talkedB = game.talkedC = true;
+        game.storyStage = 3;
+        game.posX = 208;
+        game.posY = 208;
+        hold(DOWN, () -> game.mapId == 2);
+        game.posX = 16;
+        game.posY = 336;
+        hold(LEFT, () -> game.mapId == 5);
+        return game;
+    }
+
     /** Pages through the current dialogue with the confirm key until it closes. */
     public static void closeDialogue() {
         for (int i = 0; i < 40 && RpgMidlet.gameScreen.dialogueActive; i++) key(SOFT1);

@@ -127,14 +127,8 @@ public class BattleTest {
 
     @Test
     public void map5FileHoldsItsBattleCells() {
-        newGame(50);
-        game.talkedA = game.talkedB = game.talkedC = true;
-        game.storyStage = 4;
-        game.posY = 208;
-        Phone.hold(Phone.DOWN, () -> game.mapId == 2); // exit 33
-        game.posX = 16;
-        game.posY = 336;
-        Phone.hold(Phone.LEFT, () -> game.mapId == 5); // exit 34
+        game = Phone.toVillage();
+        battle = game.titleScreen;
         assertEquals(53, RpgCanvas.collision[10][3]);
         fight(3, 3, ONE);
         command(3);

@@ -12,20 +12,9 @@ public class ShopTest {
     private RpgCanvas game;
     private ShopMenu shop;
 
-    private void walk(int x, int y, int key, int map) {
-        game.posX = x;
-        game.posY = y;
-        Phone.hold(key, () -> game.mapId == map);
-    }
-
-    /** A new game with the three talks done, walked from map 1 through map 2 to the village, map 5. */
     private void toVillage() {
-        game = Phone.newGame();
+        game = Phone.toVillage();
         shop = game.itemScreen;
-        game.talkedA = game.talkedB = game.talkedC = true;
-        game.storyStage = 3;
-        walk(208, 208, Phone.DOWN, 2);
-        walk(16, 336, Phone.LEFT, 5);
     }
 
     private void talkToChief() {
