@@ -62,6 +62,8 @@ public class RpgMidlet extends MIDlet {
                 menuScreen.menuImage = RpgCanvas.loadImage("menu");
                 menuScreen.choiceImage = RpgCanvas.loadImage("menuchoice");
                 menuScreen.backImage = RpgCanvas.loadImage("back");
+                menuScreen.thread = new Thread(menuScreen);
+                menuScreen.thread.start();
             }
             display.setCurrent(menuScreen);
             if (gameScreen != null) {

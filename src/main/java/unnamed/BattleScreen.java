@@ -19,7 +19,7 @@ public final class BattleScreen
     private byte frameIndex;
     public byte frameTick;
     private byte enemyDamage;
-    private byte attackValue;
+    private short attackValue;
     private byte petAttack;
     private byte expReward;
     private byte goldReward;
@@ -150,6 +150,7 @@ public final class BattleScreen
             this.enemyDamage = (byte)(20 + enemy + game.level - game.defense);
             break;
         case 2:
+        default:
             this.enemyDamage = (byte)(30 + enemy + game.level - game.defense);
             break;
         }
@@ -157,6 +158,7 @@ public final class BattleScreen
         this.frameIndex = 0;
         this.targetId = 0;
         this.state = 0;
+        this.dead1 = false;
     }
 
     public final void paint(Graphics graphics)
@@ -968,7 +970,7 @@ public final class BattleScreen
                             }
                             state = 3;
                             game.mp -= 5 + 5 * skillIndex;
-                            this.attackValue = (byte)((1 + skillIndex) * game.attack);
+                            this.attackValue = (short)((1 + skillIndex) * game.attack);
                             hitPending = true;
                             return;
                         }
@@ -1036,7 +1038,7 @@ public final class BattleScreen
                         state = 3;
                         awaitingTarget = false;
                         game.mp -= 5 + 5 * skillIndex;
-                        this.attackValue = (byte)((2 + skillIndex) * game.attack);
+                        this.attackValue = (short)((2 + skillIndex) * game.attack);
                         hitPending = true;
                         return;
                     }

@@ -176,7 +176,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        for (;;) {
+        while (thread == Thread.currentThread()) {
             repaint();
             try {
                 Thread.sleep(30);
@@ -190,7 +190,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         int gameActionCode = 0;
         if (keyCode == -6) { // 左软键。
             if (inSubScreen) {
-                midlet.musicOn = !midlet.musicOn;
+                if (selection == 2) midlet.musicOn = !midlet.musicOn;
             } else if (selection == 0) {
                 menuImage = null;
                 choiceImage = null;
@@ -274,7 +274,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 return;
             case FIRE:
                 if (inSubScreen) {
-                    midlet.musicOn = !midlet.musicOn;
+                    if (selection == 2) midlet.musicOn = !midlet.musicOn;
                 } else if (selection == 0) {
                     midlet.hardMode = false;
                     RpgMidlet.switchScreen(2);
@@ -334,11 +334,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
         try {
             if (midiPlayer != null && midiStream != null) {
                 midiPlayer.stop();
+                midiPlayer.close();
+                midiStream.close();
                 midiStream = null;
                 midiPlayer = null;
                 System.gc();
             }
-        } catch (MediaException e) {
+        } catch (Exception e) {
             System.out.println(e);
         }
     }

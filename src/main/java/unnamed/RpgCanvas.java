@@ -223,6 +223,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             System.out.println("write save is Error:");
             ex.printStackTrace();
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) { }
         }
 
     }
@@ -234,6 +235,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             rs = RecordStore.openRecordStore("wbddGame", true);
 
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return false;
             }
 
@@ -1352,7 +1354,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 return;
             case 15:
                 if (storyStage == 4) {
-                    if (!dialogueActive) showDialogue("~6莱克：大家对当前的~状况有什么看法？~2霍恩：报告长官，经~分析。幸运号可能进~2入一个大能量的黑洞，~造成能阶跳跃，直接~2穿越了大范围的虫洞，~造成了时间和空间的~2无序转移。~~4蒂娜：报告长官，经~过小范围探测无可能~4能源类型，申请扩大~搜索范围。~5露丝：报告长官，除~已确认的四人外，没~5有发现任何其他船员~的痕迹，生存几率为~550.23%。~~6莱克：很好，现在大~家先原地休整，为了~6方便在这个时空生活，~我们由现在开始兄妹~6相称。我是老大，霍~恩第二，蒂娜第三，~6露丝第四。~~2霍恩：是，长官。~~4蒂娜：是，长官。~~5露丝：是，长官。~~6莱克：好了，这是最~后一次以现代称谓称~6呼。我得到了一些新~的能力，但现在不便~6于跟你们说，你们在~这里休整，我去四处~6看看。~");
+                    if (!dialogueActive) showDialogue("~6莱克：大家对当前的~状况有什么看法？~2霍恩：报告长官，经~分析。幸运号可能进~2入一个大能量的黑洞，~造成能阶跳跃，直接~2穿越了大范围的虫洞，~造成了时间和空间的~2无序转移。~~4蒂娜：报告长官，经~过小范围探测无可能~4能源类型，申请扩大~搜索范围。~5露丝：报告长官，除~已确认的四人外，没~5有发现任何其他船员~的痕迹，生存几率为~5百分之五十点二三。~~6莱克：很好，现在大~家先原地休整，为了~6方便在这个时空生活，~我们由现在开始兄妹~6相称。我是老大，霍~恩第二，蒂娜第三，~6露丝第四。~~2霍恩：是，长官。~~4蒂娜：是，长官。~~5露丝：是，长官。~~6莱克：好了，这是最~后一次以现代称谓称~6呼。我得到了一些新~的能力，但现在不便~6于跟你们说，你们在~这里休整，我去四处~6看看。~");
                     storyStage = 5;
                     return;
                 }

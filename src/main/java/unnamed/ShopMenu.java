@@ -184,11 +184,11 @@ public final class ShopMenu
 
                             } else
                             {
-                                for (int index = cursor; index >= 0; index--)
+                                for (int index = cursor + weaponCounts.length; index > cursor; index--)
                                 {
-                                    if (weaponCounts[index][0] <= 0)
+                                    if (weaponCounts[index % weaponCounts.length][0] <= 0)
                                         continue;
-                                    cursor = (byte) index;
+                                    cursor = (byte) (index % weaponCounts.length);
                                     break;
                                 }
 
@@ -208,11 +208,11 @@ public final class ShopMenu
 
                             } else
                             {
-                                for (int index = cursor; index >= 0; index--)
+                                for (int index = cursor + armorCounts.length; index > cursor; index--)
                                 {
-                                    if (armorCounts[index][0] <= 0)
+                                    if (armorCounts[index % armorCounts.length][0] <= 0)
                                         continue;
-                                    cursor = (byte) index;
+                                    cursor = (byte) (index % armorCounts.length);
                                     break;
                                 }
 
@@ -680,7 +680,7 @@ public final class ShopMenu
             }
         } else
         {
-            showItemDescription();
+            if (messageTimer < 0 || messageTimer >= 20) showItemDescription(); // not over a warning
             if (game.keyMenu)
             {
                 game.keyMenu = false;
@@ -965,11 +965,11 @@ public final class ShopMenu
 
                             } else
                             {
-                                for (int index = cursor; index >= 0; index--)
+                                for (int index = cursor + weaponCounts.length; index > cursor; index--)
                                 {
-                                    if (weaponCounts[index][0] <= 0)
+                                    if (weaponCounts[index % weaponCounts.length][0] <= 0)
                                         continue;
-                                    cursor = (byte) index;
+                                    cursor = (byte) (index % weaponCounts.length);
                                     break;
                                 }
                             }
@@ -988,11 +988,11 @@ public final class ShopMenu
 
                             } else
                             {
-                                for (int index = cursor; index >= 0; index--)
+                                for (int index = cursor + armorCounts.length; index > cursor; index--)
                                 {
-                                    if (armorCounts[index][0] <= 0)
+                                    if (armorCounts[index % armorCounts.length][0] <= 0)
                                         continue;
-                                    cursor = (byte) index;
+                                    cursor = (byte) (index % armorCounts.length);
                                     break;
                                 }
                             }
@@ -1156,7 +1156,10 @@ public final class ShopMenu
                         if (weaponCounts[index][0] <= 0)
                             continue;
                         // Keep the cursor on an item that is still owned
-                        if (weaponCounts[0][0] <= 0)
+                        if (weaponCounts[cursor][0] > 0)
+                        {
+                            // it is: leave it there
+                        } else if (weaponCounts[0][0] <= 0)
                         {
                             if (weaponCounts[1][0] > 0)
                             {
@@ -1230,7 +1233,10 @@ public final class ShopMenu
                         if (armorCounts[index][0] <= 0)
                             continue;
                         // Keep the cursor on an item that is still owned
-                        if (armorCounts[0][0] <= 0)
+                        if (armorCounts[cursor][0] > 0)
+                        {
+                            // it is: leave it there
+                        } else if (armorCounts[0][0] <= 0)
                         {
                             if (armorCounts[1][0] > 0)
                             {

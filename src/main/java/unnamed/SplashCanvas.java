@@ -39,7 +39,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        for (;;) {
+        while (thread == Thread.currentThread()) {
             repaint();
             try {
                 Thread.sleep(30);

@@ -131,10 +131,48 @@ public class BattleTest {
         battle = game.titleScreen;
         assertEquals(53, RpgCanvas.collision[10][3]);
         fight(3, 3, ONE);
+        command(0);
+        Phone.key(Phone.SELECT);
+        Phone.waitFor(() -> battle.state == 0);
+        assertEquals(69, game.hp); // 30 + encounter 3 + level 1 - defense 3
         command(3);
         assertEquals(1, game.screenState);
         assertEquals(5, game.mapId);
         assertEquals(0, RpgCanvas.collision[3][3]);
+    }
+
+    @Test
+    public void theStrongestGroupSpellOfAStrongHeroStillWins() {
+        newGame(30);
+        fight(10, 8, ONE);
+        command(1);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        assertEquals(30, game.mp);
+        Phone.waitFor(() -> battle.state == 8 || battle.state == 0);
+        assertEquals(8, battle.state); // 6 * 30 damage against 41 hit points
+        Phone.key(Phone.SELECT);
+    }
+
+    @Test
+    public void afterKillingTheFirstOfTwoAndFleeingTheNextEnemyFights() {
+        newGame(50);
+        fight(10, 8, TWO);
+        command(1);
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.SELECT); // a fireball on the first enemy
+        Phone.waitFor(() -> battle.state == 0);
+        command(3);
+        assertEquals(1, game.screenState);
+
+        fight(15, 10, ONE);
+        command(0);
+        Phone.key(Phone.SELECT);
+        Phone.waitFor(() -> battle.state == 0); // the enemy is alive and attacks
+        assertTrue(game.hp < 100);
+        command(3);
     }
 
     @Test

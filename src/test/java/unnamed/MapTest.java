@@ -148,12 +148,17 @@ public class MapTest {
         game = Phone.newGame();
         ShopMenu items = game.itemScreen;
         items.weaponCounts[2][0] = 1;
+        items.weaponCounts[3][0] = 1;
         game.hp = 80;
         Phone.key(Phone.SOFT2);
         Phone.key(Phone.SOFT2);
         assertEquals(5, game.screenState);
 
         Phone.key(Phone.SELECT);
+        assertEquals(2, items.cursor);
+        Phone.key(Phone.UP);
+        assertEquals(3, items.cursor); // nothing owned below: round to the last
+        Phone.key(Phone.DOWN);
         assertEquals(2, items.cursor);
         Phone.key(Phone.SELECT);
         assertEquals(9, game.attack); // 5 - 2 for the wooden staff + 6 for the flame staff
