@@ -223,7 +223,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             System.out.println("write save is Error:");
             ex.printStackTrace();
-            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) { }
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
     }

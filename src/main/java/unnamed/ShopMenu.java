@@ -680,7 +680,8 @@ public final class ShopMenu
             }
         } else
         {
-            if (messageTimer < 0 || messageTimer >= 20) showItemDescription(); // not over a warning
+            // Describe the item unless a warning is still showing
+            if (messageTimer < 0 || messageTimer >= 20) showItemDescription();
             if (game.keyMenu)
             {
                 game.keyMenu = false;

@@ -68,37 +68,6 @@ public class ShopTest {
     }
 
     @Test
-    public void sellListsSellTheItemUnderTheCursor() {
-        toVillage();
-        game.storyStage = 4;
-        byte[] owned = { 1, 1, 0, 1 };
-        for (int i = 0; i < 4; i++) shop.weaponCounts[i][0] = shop.armorCounts[i][0] = owned[i];
-        openShop();
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        assertEquals(0, shop.cursor);
-        Phone.key(Phone.SELECT);
-        assertEquals(0, shop.weaponCounts[0][0]);
-        assertEquals(1, shop.weaponCounts[3][0]);
-        assertEquals(1, shop.cursor); // the sold-out weapon gives way to the next owned
-        Phone.key(Phone.UP);
-        assertEquals(3, shop.cursor); // nothing owned below: round to the last
-        Phone.key(Phone.SOFT2);
-
-        Phone.key(Phone.DOWN);
-        assertEquals(1, shop.category);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.DOWN);
-        assertEquals(1, shop.cursor);
-        Phone.key(Phone.SELECT);
-        assertEquals(0, shop.armorCounts[1][0]);
-        assertEquals(1, shop.armorCounts[3][0]);
-        Phone.key(Phone.SOFT2);
-        Phone.key(Phone.SOFT2);
-    }
-
-    @Test
     public void cursorsWrapInTheShopLists() {
         toVillage();
         game.storyStage = 4;
@@ -122,7 +91,8 @@ public class ShopTest {
         assertEquals(0, shop.category);
         Phone.key(Phone.SOFT2);
 
-        for (int i = 0; i < 4; i++) shop.weaponCounts[i][0] = 1;
+        byte[] owned = { 1, 1, 0, 1 };
+        for (int i = 0; i < 4; i++) shop.weaponCounts[i][0] = shop.armorCounts[i][0] = owned[i];
         openShop();
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
@@ -134,6 +104,20 @@ public class ShopTest {
         assertEquals(0, shop.cursor);
         Phone.key(Phone.SELECT);
         assertEquals(0, shop.weaponCounts[0][0]);
+        assertEquals(1, shop.weaponCounts[3][0]);
+        assertEquals(1, shop.cursor); // the sold-out weapon gives way to the next owned
+        Phone.key(Phone.UP);
+        assertEquals(3, shop.cursor); // nothing owned below: round to the last
+        Phone.key(Phone.SOFT2);
+
+        Phone.key(Phone.DOWN);
+        assertEquals(1, shop.category);
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.DOWN);
+        assertEquals(1, shop.cursor);
+        Phone.key(Phone.SELECT);
+        assertEquals(0, shop.armorCounts[1][0]);
+        assertEquals(1, shop.armorCounts[3][0]);
         Phone.key(Phone.SOFT2);
         Phone.key(Phone.SOFT2);
     }
