@@ -802,8 +802,8 @@ public final class BattleScreen
             default:
                 return;
             }
-        } else if (game.keyLeft) {
-            game.keyLeft = false;
+        } else if (game.keyDown) {
+            game.keyDown = false;
             switch (state) {
             case 0:
                 if (game.mp < 5 && choiceIndex == 0) {
@@ -835,8 +835,8 @@ public final class BattleScreen
             default:
                 return;
             }
-        } else if (game.keyDown) {
-            game.keyDown = false;
+        } else if (game.keyLeft) {
+            game.keyLeft = false;
             switch (state) {
             case 2:
                 if (skillIndex != 0) {
@@ -996,7 +996,7 @@ public final class BattleScreen
                     if (RpgMidlet.musicOn) {
                         RpgMidlet.menuScreen.stopMusic();
                     }
-                    game.titleImage = RpgCanvas.loadImage("gameover");
+                    game.gameOverImage = RpgCanvas.loadImage("gameover");
                     System.gc();
                     game.screenState = 51;
                     return;

@@ -50,7 +50,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public Image talkFrame;
     public Image systemChoice;
     public Image indexImage;
-    public Image titleImage;
+    public Image gameOverImage;
     public Image armIcon; //装备图标
     public int posX; //主角位置
     public int posY;
@@ -84,10 +84,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public byte dialoguePage;
     public int turnCounter; //剧情回合数
 
-    public boolean keyDown; //四方向键判定
+    public boolean keyLeft; //四方向键判定
     public boolean keyRight;
     public boolean keyUp;
-    public boolean keyLeft;
+    public boolean keyDown;
     public boolean keyConfirm; //确认键判定
     public boolean keyMenu; //菜单键判定
     public boolean shopOpen;
@@ -95,7 +95,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public Thread loopThread; //线程
     public long frameTime; //帧耗时
 
-    public BattleScreen titleScreen; //战斗界面
+    public BattleScreen battleScreen; //战斗界面
     public ShopMenu itemScreen; //道具界面
 
     public int scrollOffset = 0; //字符串滚动进度
@@ -106,7 +106,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         loopThread = new Thread(this); //创建主渲染同步主线程
         random = new Random(System.currentTimeMillis()); //随机数
-        titleScreen = new BattleScreen(this);
+        battleScreen = new BattleScreen(this);
         itemScreen = new ShopMenu(this);
 
         this.midlet = midlet;
@@ -684,7 +684,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3: //战斗界面
-                titleScreen.paint(g);
+                battleScreen.paint(g);
                 break;
             case 4: //主人公状况界面
                 drawPanel(g, 0, 0, 240, 320);
@@ -836,7 +836,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 g.drawString("返回", 237, 317, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 51:
-                g.drawImage(titleImage, 0 , 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(gameOverImage, 0 , 0, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 300, 240, 20);
                 g.setColor(0xffffff);
                 g.drawString("确定", 3, 317 , Graphics.BOTTOM | Graphics.LEFT);
@@ -938,7 +938,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 break;
             case DOWN:
-                keyLeft = true;
+                keyDown = true;
                 switch (screenState) {
                     case 6:
                         if (!shopOpen) return;
@@ -955,7 +955,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 break;
             case LEFT:
-                keyDown = true;
+                keyLeft = true;
                 break;
             case RIGHT:
                 keyRight = true;
@@ -1021,10 +1021,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 keyUp = false;
                 break;
             case DOWN:
-                keyLeft = false;
+                keyDown = false;
                 break;
             case LEFT:
-                keyDown = false;
+                keyLeft = false;
                 break;
             case RIGHT:
                 keyRight = false;
@@ -1049,11 +1049,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 if (heroFrame < 6) heroFrame = 6;
                 break;
             case 2:
-                if (!keyLeft) return;
+                if (!keyDown) return;
                 if (heroFrame > 2) heroFrame = 0;
                 break;
             case 3:
-                if (!keyDown) return;
+                if (!keyLeft) return;
                 if (heroFrame > 5) heroFrame = 3;
                 if (heroFrame < 3) heroFrame = 3;
                 break;
@@ -1208,7 +1208,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             switch (screenState) {
                 case 1:
                     if (!dialogueActive) {
-                        if (keyDown) {
+                        if (keyLeft) {
                             heroDirection = 3;
                             moveHero();
                             updateHeroFrame();
@@ -1220,7 +1220,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             heroDirection = 1;
                             moveHero();
                             updateHeroFrame();
-                        } else if (keyLeft) {
+                        } else if (keyDown) {
                             heroDirection = 2;
                             moveHero();
                             updateHeroFrame();
@@ -1265,34 +1265,28 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     private void onEvent(int tileType) { //触发战斗/事件
-        BattleScreen titleScreen;
-        int encounerIndex;
+        int encounterIndex;
 
         switch(tileType) {
             case 50:
                 screenState = 3;
-                titleScreen = this.titleScreen;
-                encounerIndex = 0;
+                encounterIndex = 0;
                 break;
             case 51:
                 screenState = 3;
-                titleScreen = this.titleScreen;
-                encounerIndex = 1;
+                encounterIndex = 1;
                 break;
             case 52:
                 screenState = 3;
-                titleScreen = this.titleScreen;
-                encounerIndex = 2;
+                encounterIndex = 2;
                 break;
             case 53:
                 screenState = 3;
-                titleScreen = this.titleScreen;
-                encounerIndex = 3;
+                encounterIndex = 3;
                 break;
             case 54:
                 screenState = 3;
-                titleScreen = this.titleScreen;
-                encounerIndex = 4;
+                encounterIndex = 4;
                 break;
             case 9:
                 if (!talkedA) {
@@ -1525,9 +1519,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 return;
         }
 
-        titleScreen.startBattle(encounerIndex);
+        battleScreen.startBattle(encounterIndex);
 
-        keyLeft = false;
+        keyDown = false;
         keyUp= false;
     }
 

@@ -137,9 +137,9 @@ public final class ShopMenu
                 game.keyUp = false;
                 category--;
                 category = category < 0 ? (byte) 2 : category;
-            } else if (game.keyLeft)
+            } else if (game.keyDown)
             {
-                game.keyLeft = false;
+                game.keyDown = false;
                 category++;
                 category = category > 2 ? (byte) 0 : category;
             } else if (game.keyMenu)
@@ -147,7 +147,7 @@ public final class ShopMenu
                 game.keyMenu = false;
                 if (game.screenState == 3)
                 {
-                    game.titleScreen.state = 0;
+                    game.battleScreen.state = 0;
                 } else
                 {
                     game.screenState = 1;
@@ -238,9 +238,9 @@ public final class ShopMenu
                             }
                             break;
                     }
-                } else if (game.keyLeft)
+                } else if (game.keyDown)
                 {
-                    game.keyLeft = false;
+                    game.keyDown = false;
                     // Advance to the next owned item, wrapping around
                     switch (category)
                     {
@@ -595,10 +595,10 @@ public final class ShopMenu
                 messageTimer++;
             } else
             {
-                // Message finished: return the title screen to its matching state
+                // Message finished: return the battle screen to its matching state
                 if (game.screenState == 3)
                 {
-                    game.titleScreen.state = (byte) (category != 2 ? 0 : ((armorItem = (byte) (game.titleScreen.hasPet ? 4 : 6)) != 0 ? armorItem : 6));
+                    game.battleScreen.state = (byte) (category != 2 ? 0 : ((armorItem = (byte) (game.battleScreen.hasPet ? 4 : 6)) != 0 ? armorItem : 6));
                 }
                 messageActive = false;
                 useMode = false;
@@ -664,9 +664,9 @@ public final class ShopMenu
                 category--;
                 category = category < 0 ? (byte) 2 : category;
                 cursor = 0;
-            } else if (game.keyLeft)
+            } else if (game.keyDown)
             {
-                game.keyLeft = false;
+                game.keyDown = false;
                 category++;
                 category = category > 2 ? (byte) 0 : category;
                 cursor = 0;
@@ -697,9 +697,9 @@ public final class ShopMenu
                     {
                         cursor = (byte) (category != 2 ? 3 : 1);
                     }
-                } else if (game.keyLeft)
+                } else if (game.keyDown)
                 {
-                    game.keyLeft = false;
+                    game.keyDown = false;
                     cursor++;
                     if (category == 2)
                     {
@@ -924,9 +924,9 @@ public final class ShopMenu
                 game.keyUp = false;
                 category--;
                 category = category < 0 ? (byte) 2 : category;
-            } else if (game.keyLeft)
+            } else if (game.keyDown)
             {
-                game.keyLeft = false;
+                game.keyDown = false;
                 category++;
                 category = category > 2 ? (byte) 0 : category;
             } else if (game.keyMenu)
@@ -1018,9 +1018,9 @@ public final class ShopMenu
                             }
                             break;
                     }
-                } else if (game.keyLeft)
+                } else if (game.keyDown)
                 {
-                    game.keyLeft = false;
+                    game.keyDown = false;
                     // Advance to the next owned item, wrapping around
                     switch (category)
                     {

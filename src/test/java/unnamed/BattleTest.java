@@ -21,7 +21,7 @@ public class BattleTest {
 
     private void newGame(int attack) {
         game = Phone.newGame();
-        battle = game.titleScreen;
+        battle = game.battleScreen;
         game.attack = (byte) attack;
     }
 
@@ -128,7 +128,7 @@ public class BattleTest {
     @Test
     public void map5FileHoldsItsBattleCells() {
         game = Phone.toVillage();
-        battle = game.titleScreen;
+        battle = game.battleScreen;
         assertEquals(53, RpgCanvas.collision[10][3]);
         fight(3, 3, ONE);
         command(0);
