@@ -8,7 +8,7 @@ import src.RpgMidlet;
 public final class BattleScreen
 {
     // 每种敌人的经验奖励
-    public byte[] SLIDE_TABLE = {2, 3, 5, 10, 10, 15, 20};
+    public byte[] EXP_TABLE = {2, 3, 5, 10, 10, 15, 20};
 
     // ---- 基础字段 ----
     public byte buttonHeight;
@@ -27,13 +27,13 @@ public final class BattleScreen
     private int baseY;
     private int enemyX;
     private int enemyY;
-    private int ally2X;
-    private int ally2Y;
+    private int enemy2X;
+    private int enemy2Y;
     private short maxHp;
     private short enemyHp1;
     private short enemyHp2;
     private boolean isDouble;
-    private boolean inBattle;
+    private boolean leveledUp;
     private boolean dead1;
     private boolean dead2;
     private boolean awaitingTarget;
@@ -43,15 +43,15 @@ public final class BattleScreen
 
     // ---- 图片资源 ----
     private Image buttonImg;
-    private Image targetImg;
+    private Image choiceImg;
     private Image backgroundImg;
-    private Image stageImg;
-    private Image SkillImg;
-    private Image statusImg;
-    private Image backImg;
-    private Image stateImg;
+    private Image skillImg;
+    private Image skillBackImg;
+    private Image enemyImg;
+    private Image playerImg;
+    private Image magicImg;
     private Image petImg;
-    private Image colorImg;
+    private Image handImg;
 
     // 宠物攻击的目标：1 为第一个敌人，2 为第二个敌人
     private int petTarget = 0;
@@ -79,30 +79,29 @@ public final class BattleScreen
         game.systemChoice = null;
         System.gc();
         
-        if (targetImg == null) {
-            targetImg = RpgCanvas.loadImage("choiceform");
+        if (choiceImg == null) {
+            choiceImg = RpgCanvas.loadImage("choiceform");
         }
         if (buttonImg == null) {
             buttonImg = RpgCanvas.loadImage("fightmenu");
         }
-        if (backImg == null) {
-            backImg = RpgCanvas.loadImage("player");
+        if (playerImg == null) {
+            playerImg = RpgCanvas.loadImage("player");
         }
-        if (stateImg == null) {
-            stateImg = RpgCanvas.loadImage("magic");
+        if (magicImg == null) {
+            magicImg = RpgCanvas.loadImage("magic");
         }
-        if (stageImg == null) {
-            stageImg = RpgCanvas.loadImage("skill");
+        if (skillImg == null) {
+            skillImg = RpgCanvas.loadImage("skill");
         }
-        if (statusImg == null) {
-            statusImg = RpgCanvas.loadImage(new StringBuffer("g").append(enemy).
-                                               toString());
+        if (enemyImg == null) {
+            enemyImg = RpgCanvas.loadImage("g" + enemy);
         }
-        if (SkillImg == null) {
-            SkillImg = RpgCanvas.loadImage("skillback");
+        if (skillBackImg == null) {
+            skillBackImg = RpgCanvas.loadImage("skillback");
         }
-        if (colorImg == null) {
-            colorImg = RpgCanvas.loadImage("hand");
+        if (handImg == null) {
+            handImg = RpgCanvas.loadImage("hand");
         }
         
         if (backgroundImg == null) {
@@ -117,7 +116,7 @@ public final class BattleScreen
         if ((enemy == 5) || (enemy == 6)) {
             this.isDouble = false;
             this.dead2 = true;
-            this.expReward = SLIDE_TABLE[enemy];
+            this.expReward = EXP_TABLE[enemy];
             this.goldReward = (byte)((game.random.nextInt() >>> 1) % (byte)20);
             this.maxHp = this.enemyHp2 = this.enemyHp1 = (short)(40 * enemy + 5 *
                 game.level);
@@ -125,13 +124,13 @@ public final class BattleScreen
             if ((game.random.nextInt() >>> 1) % 2 == 0) {
                 this.isDouble = false;
                 this.dead2 = true;
-                this.expReward = SLIDE_TABLE[enemy];
+                this.expReward = EXP_TABLE[enemy];
                 this.goldReward = (byte)((game.random.nextInt() >>> 1) %
                                          (byte)20);
             } else {
                 this.isDouble = true;
                 this.dead2 = false;
-                this.expReward = (byte)(SLIDE_TABLE[enemy] << 1);
+                this.expReward = (byte)(EXP_TABLE[enemy] << 1);
                 this.goldReward = (byte)(((game.random.nextInt() >>> 1) %
                                           (byte)20) << (byte)1);
             }
@@ -140,7 +139,7 @@ public final class BattleScreen
         }
         this.layoutPlayer();
         this.layoutEnemy();
-        this.layoutAlly();
+        this.layoutSecondEnemy();
         this.buttonHeight = (byte)this.buttonImg.getHeight();
         switch (enemy) {
         case 0:
@@ -184,10 +183,10 @@ public final class BattleScreen
             this.drawPlayerAnim(graphics);
             this.drawBattleField(graphics);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(this.SkillImg, 120, 160, 3);
+            graphics.drawImage(this.skillBackImg, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             this.drawSkillIcon(graphics, 6, skillIndex != 0 ? 78 : 66, 97);
             this.drawSkillIcon(graphics, 7,
-                               skillIndex != 1 ? 78 + this.stageImg.getHeight() : 78 + this.stageImg.getHeight() + 12,
+                               skillIndex != 1 ? 78 + this.skillImg.getHeight() : 78 + this.skillImg.getHeight() + 12,
                                97);
             graphics.setColor(0xff0000);
             graphics.setClip((240 - MenuCanvas.charWidth * 4) / 2, 184, MenuCanvas.charWidth * 4,
@@ -218,18 +217,18 @@ public final class BattleScreen
                     if (frameTick < 4) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 0, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 0, baseX - frameTick * 10, baseY - frameTick * 4, this.magicImg.getHeight() - 24);
                     } else if (frameTick < 8) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 1, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 1, baseX - frameTick * 10, baseY - frameTick * 4, this.magicImg.getHeight() - 24);
                     } else if (frameTick < 12) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 2, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 2, baseX - frameTick * 10, baseY - frameTick * 4, this.magicImg.getHeight() - 24);
                     } else if (frameTick == 13) {
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 2, baseX - 100, baseY - 48, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 2, baseX - 100, baseY - 48, this.magicImg.getHeight() - 24);
                         this.applyHits();
                     } else {
                         this.drawBattleField(graphics);
@@ -240,18 +239,18 @@ public final class BattleScreen
                     if (frameTick < 4) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 0, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 0, baseX - frameTick * 6, baseY - frameTick * 8, this.magicImg.getHeight() - 24);
                     } else if (frameTick < 8) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 1, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 1, baseX - frameTick * 6, baseY - frameTick * 8, this.magicImg.getHeight() - 24);
                     } else if (frameTick < 12) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 2, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 2, baseX - frameTick * 6, baseY - frameTick * 8, this.magicImg.getHeight() - 24);
                     } else if (frameTick == 13) {
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 2, baseX - 60, baseY - 80, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 2, baseX - 60, baseY - 80, this.magicImg.getHeight() - 24);
                         this.applyHits();
                     } else {
                         this.drawBattleField(graphics);
@@ -266,70 +265,70 @@ public final class BattleScreen
                 case 0:
                     this.drawBattleField(graphics);
                     this.drawPlayerCast(graphics);
-                    this.drawMagic(graphics, 0, baseX - 40, baseY - 28, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 35, baseY - 16, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 2, baseX - 30, baseY - 35, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 25, baseY - 17, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 0, baseX - 20, baseY - 21, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 40, baseY - 28, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 35, baseY - 16, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 30, baseY - 35, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 25, baseY - 17, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 20, baseY - 21, this.magicImg.getHeight() - 24);
                     break;
                 case 1:
                 case 2:
                     this.drawBattleField(graphics);
                     this.drawPlayerCast(graphics);
-                    this.drawMagic(graphics, 0, baseX - 55, baseY - 34, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 50, baseY - 24, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 2, baseX - 45, baseY - 43, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 40, baseY - 25, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 0, baseX - 35, baseY - 27, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 55, baseY - 34, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 50, baseY - 24, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 45, baseY - 43, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 40, baseY - 25, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 35, baseY - 27, this.magicImg.getHeight() - 24);
                     break;
                 case 3:
                 case 4:
                     this.drawBattleField(graphics);
                     this.drawPlayerCast(graphics);
-                    this.drawMagic(graphics, 0, baseX - 70, baseY - 40, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 65, baseY - 32, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 2, baseX - 60, baseY - 51, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 55, baseY - 33, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 0, baseX - 50, baseY - 33, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 70, baseY - 40, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 65, baseY - 32, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 60, baseY - 51, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 55, baseY - 33, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 50, baseY - 33, this.magicImg.getHeight() - 24);
                     break;
                 case 5:
                 case 6:
                     this.drawBattleField(graphics);
                     this.drawPlayerCast(graphics);
-                    this.drawMagic(graphics, 0, baseX - 85, baseY - 46, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 80, baseY - 40, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 2, baseX - 75, baseY - 59, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 70, baseY - 41, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 0, baseX - 65, baseY - 39, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 85, baseY - 46, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 80, baseY - 40, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 75, baseY - 59, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 70, baseY - 41, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 65, baseY - 39, this.magicImg.getHeight() - 24);
                     break;
                 case 7:
                 case 8:
                     this.drawBattleField(graphics);
                     this.drawPlayerCast(graphics);
-                    this.drawMagic(graphics, 0, baseX - 100, baseY - 52, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 95, baseY - 48, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 2, baseX - 90, baseY - 67, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 85, baseY - 49, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 0, baseX - 80, baseY - 54, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 100, baseY - 52, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 95, baseY - 48, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 90, baseY - 67, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 85, baseY - 49, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 80, baseY - 54, this.magicImg.getHeight() - 24);
                     break;
                 case 9:
                 case 10:
                     this.drawBattleField(graphics);
                     this.drawPlayerCast(graphics);
-                    this.drawMagic(graphics, 0, baseX - 100, baseY - 58, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 95, baseY - 56, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 2, baseX - 90, baseY - 75, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 85, baseY - 57, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 0, baseX - 80, baseY - 60, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 100, baseY - 58, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 95, baseY - 56, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 90, baseY - 75, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 85, baseY - 57, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 80, baseY - 60, this.magicImg.getHeight() - 24);
                     break;
                 case 11:
                 case 12:
                     this.drawPlayerCast(graphics);
-                    this.drawMagic(graphics, 0, baseX - 100, baseY - 58, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 95, baseY - 56, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 2, baseX - 90, baseY - 75, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 1, baseX - 85, baseY - 57, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 0, baseX - 80, baseY - 60, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 100, baseY - 58, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 95, baseY - 56, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 2, baseX - 90, baseY - 75, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 1, baseX - 85, baseY - 57, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 0, baseX - 80, baseY - 60, this.magicImg.getHeight() - 24);
                     this.applyHits();
                     break;
                 case 13:
@@ -345,18 +344,18 @@ public final class BattleScreen
                     if (frameTick < 4) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 3, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 3, baseX - frameTick * 10, baseY - frameTick * 4, this.magicImg.getHeight() - 24);
                     } else if (frameTick < 8) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 4, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 4, baseX - frameTick * 10, baseY - frameTick * 4, this.magicImg.getHeight() - 24);
                     } else if (frameTick < 12) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 5, baseX - frameTick * 10, baseY - frameTick * 4, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 5, baseX - frameTick * 10, baseY - frameTick * 4, this.magicImg.getHeight() - 24);
                     } else if (frameTick == 13) {
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 5, baseX - 100, baseY - 48, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 5, baseX - 100, baseY - 48, this.magicImg.getHeight() - 24);
                         this.applyHits();
                     } else {
                         this.drawBattleField(graphics);
@@ -367,18 +366,18 @@ public final class BattleScreen
                     if (frameTick < 4) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 3, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 3, baseX - frameTick * 6, baseY - frameTick * 8, this.magicImg.getHeight() - 24);
                     } else if (frameTick < 8) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 4, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 4, baseX - frameTick * 6, baseY - frameTick * 8, this.magicImg.getHeight() - 24);
                     } else if (frameTick < 12) {
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 5, baseX - frameTick * 6, baseY - frameTick * 8, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 5, baseX - frameTick * 6, baseY - frameTick * 8, this.magicImg.getHeight() - 24);
                     } else if (frameTick == 13) {
                         this.drawPlayerCast(graphics);
-                        this.drawMagic(graphics, 5, baseX - 60, baseY - 80, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 5, baseX - 60, baseY - 80, this.magicImg.getHeight() - 24);
                         this.applyHits();
                     } else {
                         this.drawBattleField(graphics);
@@ -395,33 +394,33 @@ public final class BattleScreen
                 case 2:
                     this.drawBattleField(graphics);
                     this.drawPlayerCast(graphics);
-                    this.drawMagic(graphics, 3, baseX + 15, baseY - 37, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 4, baseX - 1, baseY - 38, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 5, baseX - 23, baseY - 32, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 4, baseX - 34, baseY - 12, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 3, baseX - 20, baseY + 2, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX + 15, baseY - 37, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 1, baseY - 38, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 5, baseX - 23, baseY - 32, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 34, baseY - 12, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX - 20, baseY + 2, this.magicImg.getHeight() - 24);
                     break;
                 case 3:
                 case 4:
                 case 5:
                     this.drawBattleField(graphics);
                     this.drawPlayerCast(graphics);
-                    this.drawMagic(graphics, 3, baseX + 5, baseY - 47, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 4, baseX - 7, baseY - 41, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 5, baseX - 23, baseY - 33, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 4, baseX - 37, baseY - 24, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 3, baseX - 43, baseY - 10, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX + 5, baseY - 47, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 7, baseY - 41, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 5, baseX - 23, baseY - 33, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 37, baseY - 24, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX - 43, baseY - 10, this.magicImg.getHeight() - 24);
                     break;
                 case 6:
                 case 7:
                 case 8:
                     this.drawBattleField(graphics);
                     this.drawPlayerCast(graphics);
-                    this.drawMagic(graphics, 3, baseX - 11, baseY - 78, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 4, baseX - 30, baseY - 75, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 5, baseX - 50, baseY - 67, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 4, baseX - 65, baseY - 49, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 3, baseX - 79, baseY - 34, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX - 11, baseY - 78, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 30, baseY - 75, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 5, baseX - 50, baseY - 67, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 65, baseY - 49, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX - 79, baseY - 34, this.magicImg.getHeight() - 24);
                     break;
                 case 9:
                 case 10:
@@ -429,11 +428,11 @@ public final class BattleScreen
                 case 12:
                     this.drawPlayerCast(graphics);
                     this.applyHits();
-                    this.drawMagic(graphics, 3, baseX - 70, baseY - 101, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 4, baseX - 82, baseY - 88, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 5, baseX - 97, baseY - 76, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 4, baseX - 109, baseY - 66, this.stateImg.getHeight() - 24);
-                    this.drawMagic(graphics, 3, baseX - 120, baseY - 55, this.stateImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX - 70, baseY - 101, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 82, baseY - 88, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 5, baseX - 97, baseY - 76, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 4, baseX - 109, baseY - 66, this.magicImg.getHeight() - 24);
+                    this.drawMagic(graphics, 3, baseX - 120, baseY - 55, this.magicImg.getHeight() - 24);
                     break;
                 case 13:
                     this.drawBattleField(graphics);
@@ -449,11 +448,11 @@ public final class BattleScreen
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
                         if (frameTick % 4 == 0) {
-                            this.drawMagic(graphics, 6, enemyX, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
+                            this.drawMagic(graphics, 6, enemyX, enemyY - 47, 3 * (this.magicImg.getHeight() - 24));
                         } else if (frameTick % 4 == 1) {
-                            this.drawMagic(graphics, 9, enemyX, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
+                            this.drawMagic(graphics, 9, enemyX, enemyY - 47, 3 * (this.magicImg.getHeight() - 24));
                         } else {
-                            this.drawMagic(graphics, 12, enemyX, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
+                            this.drawMagic(graphics, 12, enemyX, enemyY - 47, 3 * (this.magicImg.getHeight() - 24));
                         }
                     } else {
                         this.drawPlayerCast(graphics);
@@ -465,11 +464,11 @@ public final class BattleScreen
                         this.drawBattleField(graphics);
                         this.drawPlayerCast(graphics);
                         if (frameTick % 4 == 0) {
-                            this.drawMagic(graphics, 6, ally2X, ally2Y - 47, 3 * (this.stateImg.getHeight() - 24));
+                            this.drawMagic(graphics, 6, enemy2X, enemy2Y - 47, 3 * (this.magicImg.getHeight() - 24));
                         } else if (frameTick % 4 == 1) {
-                            this.drawMagic(graphics, 9, ally2X, ally2Y - 47, 3 * (this.stateImg.getHeight() - 24));
+                            this.drawMagic(graphics, 9, enemy2X, enemy2Y - 47, 3 * (this.magicImg.getHeight() - 24));
                         } else {
-                            this.drawMagic(graphics, 12, ally2X, ally2Y - 47, 3 * (this.stateImg.getHeight() - 24));
+                            this.drawMagic(graphics, 12, enemy2X, enemy2Y - 47, 3 * (this.magicImg.getHeight() - 24));
                         }
                     } else {
                         this.drawPlayerCast(graphics);
@@ -484,20 +483,20 @@ public final class BattleScreen
                     this.drawBattleField(graphics);
                     this.drawPlayerCast(graphics);
                     if (frameTick % 4 == 0) {
-                        this.drawMagic(graphics, 6, enemyX + 15, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
-                        this.drawMagic(graphics, 5, enemyX + 15, enemyY - 17, this.stateImg.getHeight() - 24);
-                        this.drawMagic(graphics, 5, enemyX + 31, enemyY - 17, this.stateImg.getHeight() - 24);
-                        this.drawMagic(graphics, 5, enemyX + 47, enemyY - 17, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 6, enemyX + 15, enemyY - 47, 3 * (this.magicImg.getHeight() - 24));
+                        this.drawMagic(graphics, 5, enemyX + 15, enemyY - 17, this.magicImg.getHeight() - 24);
+                        this.drawMagic(graphics, 5, enemyX + 31, enemyY - 17, this.magicImg.getHeight() - 24);
+                        this.drawMagic(graphics, 5, enemyX + 47, enemyY - 17, this.magicImg.getHeight() - 24);
                     } else if (frameTick % 4 == 1) {
-                        this.drawMagic(graphics, 9, enemyX + 15, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
-                        this.drawMagic(graphics, 4, enemyX + 15, enemyY - 17, this.stateImg.getHeight() - 24);
-                        this.drawMagic(graphics, 4, enemyX + 31, enemyY - 17, this.stateImg.getHeight() - 24);
-                        this.drawMagic(graphics, 4, enemyX + 47, enemyY - 17, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 9, enemyX + 15, enemyY - 47, 3 * (this.magicImg.getHeight() - 24));
+                        this.drawMagic(graphics, 4, enemyX + 15, enemyY - 17, this.magicImg.getHeight() - 24);
+                        this.drawMagic(graphics, 4, enemyX + 31, enemyY - 17, this.magicImg.getHeight() - 24);
+                        this.drawMagic(graphics, 4, enemyX + 47, enemyY - 17, this.magicImg.getHeight() - 24);
                     } else {
-                        this.drawMagic(graphics, 9, enemyX + 15, enemyY - 47, 3 * (this.stateImg.getHeight() - 24));
-                        this.drawMagic(graphics, 3, enemyX + 15, enemyY - 17, this.stateImg.getHeight() - 24);
-                        this.drawMagic(graphics, 3, enemyX + 31, enemyY - 17, this.stateImg.getHeight() - 24);
-                        this.drawMagic(graphics, 3, enemyX + 47, enemyY - 17, this.stateImg.getHeight() - 24);
+                        this.drawMagic(graphics, 9, enemyX + 15, enemyY - 47, 3 * (this.magicImg.getHeight() - 24));
+                        this.drawMagic(graphics, 3, enemyX + 15, enemyY - 17, this.magicImg.getHeight() - 24);
+                        this.drawMagic(graphics, 3, enemyX + 31, enemyY - 17, this.magicImg.getHeight() - 24);
+                        this.drawMagic(graphics, 3, enemyX + 47, enemyY - 17, this.magicImg.getHeight() - 24);
                     }
                 } else {
                     this.drawPlayerCast(graphics);
@@ -553,17 +552,17 @@ public final class BattleScreen
                 } else {
                     switch (petTarget) {
                     case 1:
-                        this.drawHpBar(graphics, this.enemyX, this.enemyY - 7, 40, 3);
+                        this.drawFirstEnemyHpBar(graphics, this.enemyX, this.enemyY - 7, 40, 3);
                         RpgCanvas.drawImageClipped(graphics, this
-                                                   .statusImg, this.enemyX, this
-                                                   .enemyY, this.statusImg.getHeight() << 2,
-                                                   0, this.statusImg.getHeight(), this.statusImg.getHeight());
+                                                   .enemyImg, this.enemyX, this
+                                                   .enemyY, this.enemyImg.getHeight() << 2,
+                                                   0, this.enemyImg.getHeight(), this.enemyImg.getHeight());
                         if (!dead2 && isDouble) {
-                            this.drawEnemyHpBar(graphics, this.enemyX + this.statusImg.getHeight() + 20, this.enemyY - 25, 40, 3);
-                            RpgCanvas.drawImageClipped(graphics, this.statusImg,
-                                                       this.enemyX + this.statusImg.getHeight() + 2, this.enemyY - 27,
-                                                       this.statusImg.getHeight() * (frameIndex / 8), 0,
-                                                       this.statusImg.getHeight(), this.statusImg.getHeight());
+                            this.drawSecondEnemyHpBar(graphics, this.enemyX + this.enemyImg.getHeight() + 20, this.enemyY - 25, 40, 3);
+                            RpgCanvas.drawImageClipped(graphics, this.enemyImg,
+                                                       this.enemyX + this.enemyImg.getHeight() + 2, this.enemyY - 27,
+                                                       this.enemyImg.getHeight() * (frameIndex / 8), 0,
+                                                       this.enemyImg.getHeight(), this.enemyImg.getHeight());
                         }
                         this.drawPlayerAnim(graphics);
                         RpgCanvas.drawImageClipped(graphics, this.petImg, this.baseX-100, this.baseY-48, 3*(this.petImg.getHeight() - 4), 0,
@@ -572,17 +571,17 @@ public final class BattleScreen
                         break;
                     case 2:
                         if (!dead1) {
-                            this.drawHpBar(graphics, this.enemyX, this.enemyY - 7, 40, 3);
+                            this.drawFirstEnemyHpBar(graphics, this.enemyX, this.enemyY - 7, 40, 3);
                             RpgCanvas.drawImageClipped(graphics, this
-    											.statusImg,this.enemyX, this.enemyY,this.statusImg.getHeight(),
-    											0, this.statusImg.getHeight(),
-    											this.statusImg.getHeight());
+    											.enemyImg,this.enemyX, this.enemyY,this.enemyImg.getHeight(),
+    											0, this.enemyImg.getHeight(),
+    											this.enemyImg.getHeight());
                         }
-                        this.drawEnemyHpBar(graphics, this.enemyX + this.statusImg.getHeight() + 20, this.enemyY - 25, 40, 3);
+                        this.drawSecondEnemyHpBar(graphics, this.enemyX + this.enemyImg.getHeight() + 20, this.enemyY - 25, 40, 3);
                         RpgCanvas.drawImageClipped(graphics, this
-                                                   .statusImg, this.enemyX + this.statusImg.getHeight() + 2, this.enemyY - 27, this.statusImg.getHeight() << 2, 0,
-                                                   this.statusImg.getHeight(),
-                                                   this.statusImg.getHeight());
+                                                   .enemyImg, this.enemyX + this.enemyImg.getHeight() + 2, this.enemyY - 27, this.enemyImg.getHeight() << 2, 0,
+                                                   this.enemyImg.getHeight(),
+                                                   this.enemyImg.getHeight());
                         this.drawPlayerAnim(graphics);
                         RpgCanvas.drawImageClipped(graphics, this.petImg, this.baseX-60, this.baseY - 80, 3*(this.petImg.getHeight() - 4), 0,
                                                    this.petImg.getHeight() - 4, this.petImg.getHeight());
@@ -606,19 +605,19 @@ public final class BattleScreen
             if (hasPet)
                 this.drawPetAnim(graphics);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(this.SkillImg, 55, 83, 20);
+            graphics.drawImage(this.skillBackImg, 55, 83, Graphics.LEFT | Graphics.TOP);
             this.drawSkillIcon(graphics, 0, skillIndex != 0 ? 78 : 66, 97);
             this.drawSkillIcon(graphics, 1,
-                               skillIndex != 1 ? 78 + this.stageImg.getHeight() : 78 + this.stageImg.getHeight() + 12,
+                               skillIndex != 1 ? 78 + this.skillImg.getHeight() : 78 + this.skillImg.getHeight() + 12,
                                97);
-            this.drawSkillIcon(graphics, 2, skillIndex != 2 ? 78 : 66, 97 + this.stageImg.getHeight());
+            this.drawSkillIcon(graphics, 2, skillIndex != 2 ? 78 : 66, 97 + this.skillImg.getHeight());
             this.drawSkillIcon(graphics, 3,
-                               skillIndex != 3 ? 78 + this.stageImg.getHeight() : 78 + this.stageImg.getHeight() + 12,
-                               97 + this.stageImg.getHeight());
-            this.drawSkillIcon(graphics, 4, skillIndex != 4 ? 78 : 66, 97 + this.stageImg.getHeight() * 2);
+                               skillIndex != 3 ? 78 + this.skillImg.getHeight() : 78 + this.skillImg.getHeight() + 12,
+                               97 + this.skillImg.getHeight());
+            this.drawSkillIcon(graphics, 4, skillIndex != 4 ? 78 : 66, 97 + this.skillImg.getHeight() * 2);
             this.drawSkillIcon(graphics, 5,
-                               skillIndex != 5 ? 78 + this.stageImg.getHeight() : 78 + this.stageImg.getHeight() + 12,
-                               97 + this.stageImg.getHeight() * 2);
+                               skillIndex != 5 ? 78 + this.skillImg.getHeight() : 78 + this.skillImg.getHeight() + 12,
+                               97 + this.skillImg.getHeight() * 2);
             graphics.setColor(0xff0000);
             graphics.setClip((240 - MenuCanvas.charWidth * 4) / 2, 184, MenuCanvas.charWidth * 5,
                              MenuCanvas.charHeight);
@@ -666,12 +665,12 @@ public final class BattleScreen
                         drawPlayerAnim(graphics);
                         break;
                     case 1: case 2: case 3:
-                        drawSecondSprite(graphics);
+                        drawSecondEnemy(graphics);
                         drawEnemyHit(graphics);
                         drawPlayerAnim(graphics);
                         break;
                     case 4: case 5: case 6: case 7: case 8:
-                        drawSecondSprite(graphics);
+                        drawSecondEnemy(graphics);
                         drawEnemyHitAlt(graphics);
                         drawPlayerAttack(graphics);
                         applyDamage();
@@ -682,12 +681,12 @@ public final class BattleScreen
                         drawPlayerAnim(graphics);
                         break;
                     case 13: case 14: case 15:
-                        drawHeroSprite(graphics);
+                        drawFirstEnemy(graphics);
                         drawEnemyHit(graphics);
                         drawPlayerAnim(graphics);
                         break;
                     case 16: case 17: case 18: case 19: case 20: case 21:
-                        drawHeroSprite(graphics);
+                        drawFirstEnemy(graphics);
                         drawEnemyHitAlt(graphics);
                         drawPlayerAttack(graphics);
                         applyDamage();
@@ -742,7 +741,7 @@ public final class BattleScreen
             graphics.drawString("战斗胜利!", (240 - 5 * MenuCanvas.charWidth) >> 1, 114, 20);
             graphics.drawString("获得经验:" + this.expReward, (240 - 5 * MenuCanvas.charWidth) >> 1, 139, 20);
             graphics.drawString("获得金币:" + this.goldReward, (240 - 5 * MenuCanvas.charWidth) >> 1, 164, 20);
-            if (this.inBattle) {
+            if (this.leveledUp) {
                 graphics.setColor(0xffffff);
                 graphics.drawLine(10, 194, 230, 194);
                 graphics.setColor(0xff0000);
@@ -987,10 +986,10 @@ public final class BattleScreen
                     awaitingTarget = false;
                     hasPet = false;
                     buttonImg = null;
-                    backImg = null;
-                    stateImg = null;
-                    colorImg = null;
-                    statusImg = null;
+                    playerImg = null;
+                    magicImg = null;
+                    handImg = null;
+                    enemyImg = null;
                     backgroundImg = null;
                     game.npcImage = null;
                     if (RpgMidlet.musicOn) {
@@ -1088,15 +1087,15 @@ public final class BattleScreen
     }
 
     private void reloadAssets() {
-        colorImg = null;
+        handImg = null;
         buttonImg = null;
-        backImg = null;
-        stateImg = null;
-        statusImg = null;
+        playerImg = null;
+        magicImg = null;
+        enemyImg = null;
         backgroundImg = null;
-        targetImg = null;
-        SkillImg = null;
-        stageImg = null;
+        choiceImg = null;
+        skillBackImg = null;
+        skillImg = null;
         System.gc();
 
         game.heroImage = RpgCanvas.loadImage("hero");
@@ -1112,50 +1111,50 @@ public final class BattleScreen
         this.enemyY = this.baseY - (this.baseX - this.enemyX >> 1) + 22;
     }
 
-    private void layoutAlly() {
-        this.ally2X = this.enemyX + (this.baseX - this.enemyX >> 1) - 20 + 10;
-        this.ally2Y = (this.enemyY << 1) - this.baseY + 40 - 32;
+    private void layoutSecondEnemy() {
+        this.enemy2X = this.enemyX + (this.baseX - this.enemyX >> 1) - 20 + 10;
+        this.enemy2Y = (this.enemyY << 1) - this.baseY + 40 - 32;
     }
 
     private void layoutPlayer() {
-        this.baseX = 240 - this.backImg.getHeight() - 30;
-        this.baseY = 320 - this.backImg.getHeight() - 20 - 20;
+        this.baseX = 240 - this.playerImg.getHeight() - 30;
+        this.baseY = 320 - this.playerImg.getHeight() - 20 - 20;
     }
 
     private void drawPlayerAttack(Graphics graphics) {
     	this.drawManaBar(graphics, this.baseX, this.baseY + 1, 30, 3);
         this.drawHeroHpBar(graphics, this.baseX, this.baseY-4, 40, 3);
-        RpgCanvas.drawImageClipped(graphics, this.backImg, this.baseX,
-                                   this.baseY, 3 * (this.backImg.getHeight() - 14),
-                                   0, this.backImg.getHeight() - 14,
-                                   this.backImg.getHeight());
+        RpgCanvas.drawImageClipped(graphics, this.playerImg, this.baseX,
+                                   this.baseY, 3 * (this.playerImg.getHeight() - 14),
+                                   0, this.playerImg.getHeight() - 14,
+                                   this.playerImg.getHeight());
 
     }
 
     private void drawPlayerCast(Graphics graphics) {
         this.drawManaBar(graphics, this.baseX, this.baseY + 1, 30, 3);
         this.drawHeroHpBar(graphics, this.baseX, this.baseY-4, 40, 3);
-        RpgCanvas.drawImageClipped(graphics, this.backImg, this.baseX, 
-                                   this.baseY, 2 * (this.backImg.getHeight() - 14),
-                                   0, this.backImg.getHeight() - 14,
-                                   this.backImg.getHeight());
+        RpgCanvas.drawImageClipped(graphics, this.playerImg, this.baseX, 
+                                   this.baseY, 2 * (this.playerImg.getHeight() - 14),
+                                   0, this.playerImg.getHeight() - 14,
+                                   this.playerImg.getHeight());
 
     }
 
     private void drawEnemyHit(Graphics graphics) {
-        RpgCanvas.drawImageClipped(graphics, this.statusImg, 
+        RpgCanvas.drawImageClipped(graphics, this.enemyImg, 
                                    this.baseX - 20, this.baseY - 5, 2 * this
-                                   .statusImg.getHeight(), 0,
-                                   this.statusImg.getHeight(),
-                                   this.statusImg.getHeight());
+                                   .enemyImg.getHeight(), 0,
+                                   this.enemyImg.getHeight(),
+                                   this.enemyImg.getHeight());
     }
 
     private void drawEnemyHitAlt(Graphics graphics) {
-        RpgCanvas.drawImageClipped(graphics, this.statusImg,
+        RpgCanvas.drawImageClipped(graphics, this.enemyImg,
                                    this.baseX - 20, this.baseY - 5, 3
-                                   * this.statusImg.getHeight(), 0,
-                                   this.statusImg.getHeight(),
-                                   this.statusImg.getHeight());
+                                   * this.enemyImg.getHeight(), 0,
+                                   this.enemyImg.getHeight(),
+                                   this.enemyImg.getHeight());
     }
 
     private void drawChoiceMenu(Graphics graphics) {
@@ -1164,21 +1163,21 @@ public final class BattleScreen
         if (choiceIndex == 0) {
             graphics.setClip(99, (320 - this.buttonHeight) / 2 + 12 + 8, 39,
                              20);
-            graphics.drawImage(this.targetImg, 99,
+            graphics.drawImage(this.choiceImg, 99,
                                (320 - this.buttonHeight) / 2 + 12 + 8, 20);
         } else if (choiceIndex == 1) {
             graphics.setClip(99, (320 - this.buttonHeight) / 2 + 40 + 8, 39,
                              20);
-            graphics.drawImage(this.targetImg, 99,
+            graphics.drawImage(this.choiceImg, 99,
                                (320 - this.buttonHeight) / 2 + 40 + 8, 20);
         } else if (choiceIndex == 2) {
             graphics.setClip(99, (320 - this.buttonHeight) / 2 + 67 + 7, 39,
                              20);
-            graphics.drawImage(this.targetImg, 99,
+            graphics.drawImage(this.choiceImg, 99,
                                (320 - this.buttonHeight) / 2 + 67 + 7, 20);
         } else if (choiceIndex == 3) {
             graphics.setClip(99, (320 - this.buttonHeight) / 2 + 94, 46, 20);
-            graphics.drawImage(this.targetImg, 99,
+            graphics.drawImage(this.choiceImg, 99,
                                (320 - this.buttonHeight) / 2 + 94 + 7, 20);
         }
     }
@@ -1188,8 +1187,8 @@ public final class BattleScreen
                                  (byte)1 : 0);
         this.drawManaBar(graphics, this.baseX-5, this.baseY - 1, 30, 3);
         this.drawHeroHpBar(graphics, this.baseX-5, this.baseY-5, 40, 3);
-        RpgCanvas.drawImageClipped(graphics, this.backImg, this.baseX, this.baseY, (this.backImg.getHeight() - 14) * (this.frameIndex / 13),
-                0, this.backImg.getHeight() - 14, this.backImg.getHeight());
+        RpgCanvas.drawImageClipped(graphics, this.playerImg, this.baseX, this.baseY, (this.playerImg.getHeight() - 14) * (this.frameIndex / 13),
+                0, this.playerImg.getHeight() - 14, this.playerImg.getHeight());
 
     }
 
@@ -1203,60 +1202,60 @@ public final class BattleScreen
     private void drawBattleField(Graphics graphics) {
         if (state == 9) {
             // 选择目标时的指示手
-            graphics.setClip(this.statusImg.getHeight() * targetId + this.enemyX + 15,
+            graphics.setClip(this.enemyImg.getHeight() * targetId + this.enemyX + 15,
                              (targetId == 0 ? this.enemyY - 20 + (frameIndex >> 1)
                               - 10
                               : this.enemyY - 38 + (frameIndex >> 1) - 20),
-                             this.colorImg.getWidth(), this.colorImg.getHeight());
-            graphics.drawImage(this.colorImg,
-                               this.statusImg.getHeight() * targetId
+                             this.handImg.getWidth(), this.handImg.getHeight());
+            graphics.drawImage(this.handImg,
+                               this.enemyImg.getHeight() * targetId
                                + this.enemyX + 15,
                                (targetId == 0 ? this.enemyY - 20 +
                                 (frameIndex >> 1) - 10
                                 : this.enemyY - 38 + (frameIndex >> 1) - 20), 20);
         }
         if (!dead1) {
-            drawHeroSprite(graphics);
+            drawFirstEnemy(graphics);
         }
         if ((isDouble) && (!dead2)) {
-            drawSecondSprite(graphics);
+            drawSecondEnemy(graphics);
         }
     }
 
-    private void drawHeroSprite(Graphics graphics) {
-        this.drawHpBar(graphics, this.enemyX, this.enemyY - 7, 40, 3);
-        RpgCanvas.drawImageClipped(graphics, this.statusImg,
+    private void drawFirstEnemy(Graphics graphics) {
+        this.drawFirstEnemyHpBar(graphics, this.enemyX, this.enemyY - 7, 40, 3);
+        RpgCanvas.drawImageClipped(graphics, this.enemyImg,
                                    this.enemyX, this.enemyY,
-                                   this.statusImg.getHeight() * (frameIndex /
-                13), 0, this.statusImg.getHeight(),
-                                   this.statusImg.getHeight());
+                                   this.enemyImg.getHeight() * (frameIndex /
+                13), 0, this.enemyImg.getHeight(),
+                                   this.enemyImg.getHeight());
         
     }
 
-    private void drawSecondSprite(Graphics graphics) {
-        drawEnemyHpBar(graphics, ally2X, ally2Y, 40, 3);
-        RpgCanvas.drawImageClipped(graphics, statusImg,
-                                   ally2X, ally2Y,
-                                   statusImg.getHeight() * (frameIndex /
-                13), 0, statusImg.getHeight(),
-                                   statusImg.getHeight());
+    private void drawSecondEnemy(Graphics graphics) {
+        drawSecondEnemyHpBar(graphics, enemy2X, enemy2Y, 40, 3);
+        RpgCanvas.drawImageClipped(graphics, enemyImg,
+                                   enemy2X, enemy2Y,
+                                   enemyImg.getHeight() * (frameIndex /
+                13), 0, enemyImg.getHeight(),
+                                   enemyImg.getHeight());
         
     }
 
     private void drawSkillIcon(Graphics graphics, int type, int x, int y) {
-        RpgCanvas.drawImageClipped(graphics, this.stageImg, x, y, 
-                                   type * this.stageImg.getHeight(), 0,
-                                   this.stageImg.getHeight(),
-                                   this.stageImg.getHeight());
+        RpgCanvas.drawImageClipped(graphics, this.skillImg, x, y, 
+                                   type * this.skillImg.getHeight(), 0,
+                                   this.skillImg.getHeight(),
+                                   this.skillImg.getHeight());
     }
 
     private void drawMagic(Graphics graphics, int type, int x, int y, int clipH) {
-        RpgCanvas.drawImageClipped(graphics, this.stateImg, x, y, type *
-                                    (this.stateImg.getHeight() - 24), 0,
-                                   clipH, this.stateImg.getHeight());
+        RpgCanvas.drawImageClipped(graphics, this.magicImg, x, y, type *
+                                    (this.magicImg.getHeight() - 24), 0,
+                                   clipH, this.magicImg.getHeight());
     }
 
-    private void drawHpBar(Graphics graphics, int clipX, int clipY, int width,
+    private void drawFirstEnemyHpBar(Graphics graphics, int clipX, int clipY, int width,
                            int height) {
         graphics.setColor(0xffffff);
         graphics.setClip(clipX, clipY, width + 1, height + 1);
@@ -1270,7 +1269,7 @@ public final class BattleScreen
                           1, height - 1);
     }
 
-    private void drawEnemyHpBar(Graphics graphics, int clipX, int clipY,
+    private void drawSecondEnemyHpBar(Graphics graphics, int clipX, int clipY,
                                  int width, int height) {
         graphics.setColor(0xffffff);
         graphics.setClip(clipX, clipY, width + 1, height + 1);
@@ -1368,7 +1367,7 @@ public final class BattleScreen
                 this.frameTick = 0;
                 game.gold += this.goldReward;
                 game.exp += this.expReward;
-                this.inBattle = false;
+                this.leveledUp = false;
                 if (game.exp >= game.maxExp && game.level <= 20) {
                     game.level++;
                     game.exp = 0;
@@ -1379,7 +1378,7 @@ public final class BattleScreen
                     game.maxMp += 5;
                     game.hp = game.maxHp;
                     game.mp = game.maxMp;
-                    this.inBattle = true;
+                    this.leveledUp = true;
                 }
                 this.state = 8;
             }
