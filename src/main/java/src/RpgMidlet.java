@@ -98,18 +98,18 @@ public class RpgMidlet extends MIDlet {
      */
     public static void loadMusicSetting() {
         RecordStore musicBox = null;
-        byte[] bArr = new byte[1];
+        byte[] data = new byte[1];
 
         try {
             musicBox = RecordStore.openRecordStore("wbMusic", true);
 
             if (musicBox.getNumRecords() == 0) {
                 musicOn = true;
-                bArr[0] = 1;
-                musicBox.addRecord(bArr, 0, bArr.length);
+                data[0] = 1;
+                musicBox.addRecord(data, 0, data.length);
             } else {
-                byte[] temp = musicBox.getRecord(1);
-                musicOn = temp[0] == 1;
+                byte[] record = musicBox.getRecord(1);
+                musicOn = record[0] == 1;
             }
             musicBox.closeRecordStore();
         } catch (Exception e) {
@@ -123,16 +123,16 @@ public class RpgMidlet extends MIDlet {
      */
     public static void saveMusicSetting() {
         RecordStore musicBox = null;
-        byte[] bArr = new byte[1];
+        byte[] data = new byte[1];
 
         try {
             musicBox = RecordStore.openRecordStore("wbMusic", true);
-            bArr[0] = (byte) (musicOn ? 1 : 0);
+            data[0] = (byte) (musicOn ? 1 : 0);
 
             if (musicBox.getNumRecords() == 0) {
-                musicBox.addRecord(bArr, 0, bArr.length);
+                musicBox.addRecord(data, 0, data.length);
             } else {
-                musicBox.setRecord(1, bArr, 0, bArr.length);
+                musicBox.setRecord(1, data, 0, data.length);
             }
             musicBox.closeRecordStore();
         } catch (Exception e) {

@@ -117,7 +117,7 @@ public final class BattleScreen
             this.isDouble = false;
             this.dead2 = true;
             this.expReward = EXP_TABLE[enemy];
-            this.goldReward = (byte)((game.random.nextInt() >>> 1) % (byte)20);
+            this.goldReward = (byte)((game.random.nextInt() >>> 1) % 20);
             this.maxHp = this.enemyHp2 = this.enemyHp1 = (short)(40 * enemy + 5 *
                 game.level);
         } else {
@@ -125,14 +125,12 @@ public final class BattleScreen
                 this.isDouble = false;
                 this.dead2 = true;
                 this.expReward = EXP_TABLE[enemy];
-                this.goldReward = (byte)((game.random.nextInt() >>> 1) %
-                                         (byte)20);
+                this.goldReward = (byte)((game.random.nextInt() >>> 1) % 20);
             } else {
                 this.isDouble = true;
                 this.dead2 = false;
                 this.expReward = (byte)(EXP_TABLE[enemy] << 1);
-                this.goldReward = (byte)(((game.random.nextInt() >>> 1) %
-                                          (byte)20) << (byte)1);
+                this.goldReward = (byte)(((game.random.nextInt() >>> 1) % 20) << 1);
             }
             this.maxHp = this.enemyHp2 = this.enemyHp1 = (short)(40 + (enemy << 3) +
                 game.level);
@@ -1183,8 +1181,7 @@ public final class BattleScreen
     }
 
     private void drawPlayerAnim(Graphics graphics) {
-        this.frameIndex = (byte)(this.frameIndex < (byte)20 ? this.frameIndex +
-                                 (byte)1 : 0);
+        this.frameIndex = (byte)(this.frameIndex < 20 ? this.frameIndex + 1 : 0);
         this.drawManaBar(graphics, this.baseX-5, this.baseY - 1, 30, 3);
         this.drawHeroHpBar(graphics, this.baseX-5, this.baseY-5, 40, 3);
         RpgCanvas.drawImageClipped(graphics, this.playerImg, this.baseX, this.baseY, (this.playerImg.getHeight() - 14) * (this.frameIndex / 13),

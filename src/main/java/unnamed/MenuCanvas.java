@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import src.RpgMidlet;
 
 public final class MenuCanvas extends Canvas implements Runnable {
-    public static Font font = Font.getFont(64, 0, 0);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public byte selection;
     public static byte charWidth = (byte) font.stringWidth("新");
     public static byte charHeight = (byte) font.getHeight();
@@ -187,7 +187,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        int gameActionCode = 0;
         if (keyCode == -6) { // 左软键。
             if (inSubScreen) {
                 if (selection == 2) midlet.musicOn = !midlet.musicOn;
@@ -222,8 +221,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 inSubScreen = false;
             }
         } else {
-            gameActionCode = getGameAction(keyCode);
-            switch (gameActionCode) {
+            switch (getGameAction(keyCode)) {
             case UP:
                 if (!inSubScreen) {
                     selection--;

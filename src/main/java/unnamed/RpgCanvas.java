@@ -274,9 +274,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
 
             storyStage = sites[36];
-            this.talkedA = sites[37] == 0 ? true : false;
-            this.talkedB = sites[38] == 0 ? true : false;
-            this.talkedC = sites[39] == 0 ? true : false;
+            this.talkedA = sites[37] == 0;
+            this.talkedB = sites[38] == 0;
+            this.talkedC = sites[39] == 0;
             turnCounter = sites[40];
 
             try { //加载地图
@@ -329,14 +329,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
         g.drawLine(x, y + h - 1, x + w , y + h - 1);
     }
 
-    private void loadMapTiles(int i) {
+    private void loadMapTiles(int tileSet) {
         //载入map
-        for (int temp = 0; temp < tileImages.length; temp++)
-            tileImages[temp] = null;
-        mapImage = loadImage("m" + i);
+        for (int i = 0; i < tileImages.length; i++)
+            tileImages[i] = null;
+        mapImage = loadImage("m" + tileSet);
         tileImages = new Image[mapImage.getWidth() >> 4];
-        for (int temp = 0; temp < mapImage.getWidth() >> 4; temp++)
-            tileImages[temp] = Image.createImage(mapImage, (temp << 4), 0, 16, 16, Sprite.TRANS_NONE);
+        for (int i = 0; i < mapImage.getWidth() >> 4; i++)
+            tileImages[i] = Image.createImage(mapImage, (i << 4), 0, 16, 16, Sprite.TRANS_NONE);
         mapImage = null;
 
         System.gc();
@@ -458,14 +458,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
         map2 = new byte[mapWidth * mapHeight];
         collision = new byte[mapWidth][mapHeight];
 
-        byte[] readMap3 = new byte[mapWidth * mapHeight];
+        byte[] collisionData = new byte[mapWidth * mapHeight];
 
         dis.read(map, 0, map.length); //读取地形
         dis.read(map2, 0, map2.length); //上层地形
-        dis.read(readMap3, 0, readMap3.length); //碰撞
+        dis.read(collisionData, 0, collisionData.length); //碰撞
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                collision[x][y] = readMap3[x + y * mapWidth];
+                collision[x][y] = collisionData[x + y * mapWidth];
             }
         }
 
@@ -589,15 +589,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         drawTileX = 0;
 
-        for (int j = viewTileX1; j < viewTileX2; j++) {
-            int i1 = 0;
-            for (int j1 = viewTileY1; j1 < viewTileY2; j1++) {
-                tileTemp = map2[(j) + (j1) * mapWidth];
+        for (int tileX = viewTileX1; tileX < viewTileX2; tileX++) {
+            int drawTileY = 0;
+            for (int tileY = viewTileY1; tileY < viewTileY2; tileY++) {
+                tileTemp = map2[(tileX) + (tileY) * mapWidth];
                 if (tileTemp != 0) {
-                    g.setClip(drawTileX << 4, i1 << 4, 16, 16);
-                    g.drawImage(tileImages[tileTemp - 1], (drawTileX) << 4, (i1) << 4, Graphics.LEFT | Graphics.TOP);
+                    g.setClip(drawTileX << 4, drawTileY << 4, 16, 16);
+                    g.drawImage(tileImages[tileTemp - 1], (drawTileX) << 4, (drawTileY) << 4, Graphics.LEFT | Graphics.TOP);
                 }
-                i1++;
+                drawTileY++;
             }
             drawTileX++;
         }
@@ -606,11 +606,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawImageClipped(Graphics g, Image img, int toX, int toY, int fromX, int fromY, int width, int height) {
-        int clipX = g.getClipWidth();
-        int clipY = g.getClipHeight();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         g.setClip(toX, toY, width, height);
         g.drawImage(img, (toX - fromX), (toY - fromY), Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, 0, clipX, clipY);
+        g.setClip(0, 0, clipWidth, clipHeight);
     }
 
     public final void drawArmIcon(Graphics g, int index, int x, int y) {
@@ -751,7 +751,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 itemScreen.paintInventory(g);
                 break;
             case 6: //游戏道具买卖界面
-                if ( shopOpen == true) {
+                if (shopOpen) {
                     g.setColor(0xF8E870);
                     g.drawRect(120 - MenuCanvas.charWidth -4, 160 - MenuCanvas.charHeight - 4, MenuCanvas.charWidth * 2 + 8, MenuCanvas.charHeight*2 + 8);
                     g.setColor(0x757575);

@@ -79,7 +79,6 @@ public final class ShopMenu
         graphics.setColor(category == 2 ? 0xFF0000 : 0xFFFFFF);
         graphics.drawString("道具", 5, 90, 20);
         graphics.setColor(0xFFFFFF);        
-        byte armorItem;        
         if (!useMode)
         {
         	if (game.keyConfirm)
@@ -385,8 +384,7 @@ public final class ShopMenu
                             
                         }
                         game.drawArmIcon(graphics, index, 50, listY);
-                        graphics.drawString((new StringBuffer("数量:")).append
-                                                ( weaponCounts[index][0]).toString(), 105, listY, 20);
+                        graphics.drawString("数量:" + weaponCounts[index][0], 105, listY, 20);
                         listY += 40;
                     }
 
@@ -404,8 +402,7 @@ public final class ShopMenu
 
                         }
                         game.drawArmIcon(graphics, index + 4, 50, listY);
-                        graphics.drawString((new StringBuffer("数量:")).append
-                                                ( armorCounts[index][0]).toString(), 105, listY, 20);
+                        graphics.drawString("数量:" + armorCounts[index][0], 105, listY, 20);
                         listY += 40;
                     }
 
@@ -431,8 +428,7 @@ public final class ShopMenu
 
                         }
                         game.drawArmIcon(graphics, index + 8, 50, listY);
-                        graphics.drawString((new StringBuffer("数量:")).append
-                                                ( potionCounts[index][0]).toString(), 105, listY, 20);
+                        graphics.drawString("数量:" + potionCounts[index][0], 105, listY, 20);
                         listY += 40;
                     }
                     break;
@@ -598,7 +594,7 @@ public final class ShopMenu
                 // Message finished: return the battle screen to its matching state
                 if (game.screenState == 3)
                 {
-                    game.battleScreen.state = (byte) (category != 2 ? 0 : ((armorItem = (byte) (game.battleScreen.hasPet ? 4 : 6)) != 0 ? armorItem : 6));
+                    game.battleScreen.state = (byte) (category != 2 ? 0 : (game.battleScreen.hasPet ? 4 : 6));
                 }
                 messageActive = false;
                 useMode = false;
@@ -650,7 +646,7 @@ public final class ShopMenu
         graphics.drawString("道具", 5, 90, 20);
         graphics.setColor(0xFFFFFF);
         graphics.drawString("钱:", 5, 110, 20);
-        graphics.drawString((new StringBuffer()).append(game.gold).toString(), 5, 130, 20);
+        graphics.drawString("" + game.gold, 5, 130, 20);
         if (!buyMode)
         {
             if (game.keyConfirm)
@@ -725,8 +721,7 @@ public final class ShopMenu
 
                         }
                         game.drawArmIcon(graphics, index, 50, y);
-                        graphics.drawString((new StringBuffer("价钱:")).append
-                                                (Integer.toString(100 + 100 * index)).toString(), 85, y, 20);
+                        graphics.drawString("价钱:" + (100 + 100 * index), 85, y, 20);
                         y += 40;
                     }
 
@@ -742,8 +737,7 @@ public final class ShopMenu
 
                         }
                         game.drawArmIcon(graphics, index + 4, 50, y);
-                        graphics.drawString((new StringBuffer("价钱:")).append
-                                                (Integer.toString(100 + 100 * index)).toString(), 85, y, 20);
+                        graphics.drawString("价钱:" + (100 + 100 * index), 85, y, 20);
                         y += 40;
                     }
                     break;
@@ -778,8 +772,7 @@ public final class ShopMenu
                             } else
                             {
                                 weaponCounts[cursor][0]++;
-                                RpgCanvas rpgcanvas = game;
-                                rpgcanvas.gold -= 100 + cursor * 100;
+                                game.gold -= 100 + cursor * 100;
                             }
                         }
                         break;
@@ -795,8 +788,7 @@ public final class ShopMenu
                             } else
                             {
                                 armorCounts[cursor][0]++;
-                                RpgCanvas rpgcanvas1 = game;
-                                rpgcanvas1.gold -= 100 + cursor * 100;
+                                game.gold -= 100 + cursor * 100;
                             }
                         }
                         break;
@@ -812,8 +804,7 @@ public final class ShopMenu
                             } else
                             {
                                 potionCounts[cursor][0]++;
-                                RpgCanvas rpgcanvas2 = game;
-                                rpgcanvas2.gold -= 20;
+                                game.gold -= 20;
                             }
                         }
                         break;
@@ -865,8 +856,7 @@ public final class ShopMenu
         graphics.drawString("道具", 5, 90, 20);
         graphics.setColor(0xFFFFFF);
         graphics.drawString("钱:", 5, 110, 20);
-        graphics.drawString((new StringBuffer()).append
-                                ( game.gold).toString(), 5, 130, 20);
+        graphics.drawString("" + game.gold, 5, 130, 20);
         if (!sellMode)
         {
             if (game.keyConfirm)
@@ -1221,8 +1211,7 @@ public final class ShopMenu
                             game.drawArmIcon(graphics, 10, 50, y);
                         }
                         game.drawArmIcon(graphics, index, 50, y);
-                        graphics.drawString((new StringBuffer("数量:")).append
-                                                ( weaponCounts[index][0]).toString(), 105, y, 20);
+                        graphics.drawString("数量:" + weaponCounts[index][0], 105, y, 20);
                         y += 40;
                     }
 
@@ -1298,8 +1287,7 @@ public final class ShopMenu
                             game.drawArmIcon(graphics, 10, 50, y);
                         }
                         game.drawArmIcon(graphics, index + 4, 50, y);
-                        graphics.drawString((new StringBuffer("数量:")).append
-                                                ( armorCounts[index][0]).toString(), 85, y, 20);
+                        graphics.drawString("数量:" + armorCounts[index][0], 85, y, 20);
                         y += 40;
                     }
 
@@ -1324,8 +1312,7 @@ public final class ShopMenu
                             game.drawArmIcon(graphics, 10, 50, y);
                         }
                         game.drawArmIcon(graphics, index + 8, 50, y);
-                        graphics.drawString((new StringBuffer("数量:")).append
-                                                ( potionCounts[index][0]).toString(), 85, y, 20);
+                        graphics.drawString("数量:" + potionCounts[index][0], 85, y, 20);
                         y += 40;
                     }
                     break;
@@ -1339,7 +1326,7 @@ public final class ShopMenu
                     	if (cursor < 4 && weaponCounts[cursor][0] > 0)
                     	{
                             weaponCounts[cursor][0]--;
-                            game.gold = (game.gold + (50 + cursor * 50));
+                            game.gold += 50 + cursor * 50;
                         }                	
                     	break;
                     
@@ -1347,7 +1334,7 @@ public final class ShopMenu
                     	if (cursor < 4 && armorCounts[cursor][0] > 0)
                     	{
                             armorCounts[cursor][0]--;
-                            game.gold = (game.gold + (50 + cursor * 50));
+                            game.gold += 50 + cursor * 50;
                         }                	
                     	break;
                     
@@ -1355,7 +1342,7 @@ public final class ShopMenu
                     	if (cursor < 2 && potionCounts[cursor][0] > 0)
                     	{
                             potionCounts[cursor][0]--;
-                            game.gold = (game.gold + 10);
+                            game.gold += 10;
                         }
                     	break;                	
                 }
