@@ -42,11 +42,11 @@ public class RpgMidlet extends MIDlet {
     /**
      * 游戏界面切换方法。
      * 
-     * @param flag
+     * @param screen
      *            目标界面：0为启动画面，1为菜单，2为游戏。
      */
-    public static void switchScreen(int flag) {
-        switch (flag) {
+    public static void switchScreen(int screen) {
+        switch (screen) {
         case 0: // 启动画面。
             splashScreen = new SplashCanvas();
             display.setCurrent(splashScreen);
@@ -75,7 +75,6 @@ public class RpgMidlet extends MIDlet {
                 gameScreen.heroImage = null;
                 gameScreen.backImage = null;
                 gameScreen.systemChoice = null;
-                gameScreen.npcImage = null;
                 gameScreen.indexImage = null;
                 gameScreen.talkFrame = null;
                 System.gc();
