@@ -1366,7 +1366,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 if (!dialogueActive) showDialogue("~2霍恩：大哥，小心点。~~");
                 return;
             case 30:
-                if (this.lastMapId == 4) {
+                if (this.lastMapId == 4 || this.lastMapId == 2) {
                     posX = 208;
                     posY = 208;
                 } else if (this.lastMapId == 3) {

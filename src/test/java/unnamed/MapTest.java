@@ -125,6 +125,9 @@ public class MapTest {
         exit(Phone.LEFT, 3, 32, 32); // 32 from map 2 entered by 31
         exit(Phone.LEFT, 2, 432, 448); // 31 from map 3
         exit(Phone.DOWN, 3, 32, 32); // the other 32 of map 2
+        exit(Phone.LEFT, 2, 432, 448);
+        teleport(456, 20);
+        exit(Phone.UP, 1, 208, 208); // 30 from map 2 entered by 31
     }
 
     @Test
